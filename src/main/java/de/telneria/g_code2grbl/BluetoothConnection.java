@@ -265,8 +265,8 @@ public class BluetoothConnection {
                             received = new String(waitForStatus, 0, bufPos);
                             js = controller.getSwipeGesture();
                             if (js.hasMotion()) {
-                                if (controller.statusParser.usesBufFormat()) {
-                                    if (controller.statusParser.parseField("Buf:", received, tmp, 1)) {
+                                if (controller.statusParser.isGrbl9()) {
+                                    if (controller.statusParser.parseIntValues("Buf:", received, tmp, 1)) {
                                         int serial = tmp[0];
                                         if (serial >= 0 && serial <= Preferences.getJogMinStep()) {
                                             String jogCmd = js.formatScaled(1);
@@ -279,8 +279,8 @@ public class BluetoothConnection {
                                         controller.restartPingTimer();
                                     }
                                 } else {
-                                    if (controller.statusParser.parseField("Bf:", received, tmp, 1)) {
-                                        int serial = controller.statusParser.convertBufferIndex(tmp[0]);
+                                    if (controller.statusParser.parseIntValues("Bf:", received, tmp, 1)) {
+                                        int serial = controller.statusParser.getFreeBuffer(tmp[0]);
                                         if (serial >= 0 && serial <= Preferences.getJogMinStep()) {
                                             machState = controller.statusParser.parseState(received, 1);
                                             if (machState == GrblControlFragment.MachineState.IDLE || machState == GrblControlFragment.MachineState.JOG) {

@@ -11,11 +11,11 @@ class BluetoothService {
 	private boolean mEnabled = false;
 	private MainActivity mActivity = null;
 
-	public boolean isEnabled() {
+	public boolean isAttached() {
 		return mEnabled;
 	}
 
-	public void setEnabled(boolean e) {
+	public void setAttached(boolean e) {
 		this.mEnabled = e;
 	}
 
@@ -27,40 +27,46 @@ class BluetoothService {
 		return this.mActivity;
 	}
 
-	public void appendText(String text, ForegroundColorSpan colorSpan) {
+	public void printReply(String text, ForegroundColorSpan colorSpan) {
 		if (this.mEnabled) {
-			this.mActivity.console.appendText(text, colorSpan);
-		}
-	}
-
-	public void appendMessageRes(int message_id) {
-		if (this.mEnabled) {
-			this.mActivity.console.appendMessageRes(message_id);
+			this.mActivity.oConsole.addTextLine(text, colorSpan);
 		}
 	}
 
 	public void clearConsole() {
 		if (this.mEnabled) {
-			this.mActivity.console.clearConsole();
+			this.mActivity.oConsole.clear();
 		}
 	}
 
-	public void appendWarning(String text, ForegroundColorSpan colorSpan) {
+	public void print(String text, ForegroundColorSpan colorSpan) {
 		if (this.mEnabled) {
-			this.mActivity.console.appendWarning(text, colorSpan);
+			this.mActivity.oConsole.addComment(text, colorSpan);
 		}
 	}
 
-	public void appendPair(String status_label, ForegroundColorSpan labelColorSpan, String status_value, ForegroundColorSpan valueColorSpan) {
+	public void printWithInfo(String status_label, ForegroundColorSpan labelColorSpan, String status_value, ForegroundColorSpan valueColorSpan) {
 		if (this.mEnabled) {
-			this.mActivity.console.appendPair(status_label,
+			this.mActivity.oConsole.addResponse(status_label,
 				labelColorSpan, status_value, valueColorSpan);
 		}
 	}
 
-	public void appendSpannable(SpannableString msg, int icon) {
+	public void print(SpannableString msg, int icon) {
 		if (this.mEnabled) {
-			this.mActivity.console.appendSpannable(msg, icon);
+			this.mActivity.oConsole.addLine(msg, icon);
+		}
+	}
+
+	public void reset() {
+		if (this.mEnabled) {
+			this.mActivity.oConsole.cleanupPending();
+		}
+	}
+
+	public void setBufferSize(int n) {
+		if (this.mEnabled) {
+			this.mActivity.oConsole.markWorkingLine(n);
 		}
 	}
 

@@ -3,7 +3,7 @@ package de.telneria.g_code2grbl;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class CommandFragment extends i implements View.OnClickListener {
+public class CommandFragment extends Fragment implements View.OnClickListener {
     private int pageIndex = -1;
     private final BluetoothService connectionHolder = new BluetoothService();
     private final CursorTouchListener touchListener = new CursorTouchListener();
@@ -42,18 +42,18 @@ public class CommandFragment extends i implements View.OnClickListener {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL      Cmd", "onAttach");
         if (context instanceof CommandListener) {
             listener = (CommandListener) context;
             connectionHolder.setAttached(true);
-            connectionHolder.setMainActivity((MainActivity)context);
+            connectionHolder.setActivity((MainActivity)context);
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -61,26 +61,26 @@ public class CommandFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         connectionHolder.setAttached(false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (DebugFlags.isEnabled(262144L)) Log.i("G-Code2GRBL      Cmd", "onCreate");
-        if (j() != null) {
-            pageIndex = Integer.valueOf(j().getString("param1"));
+        if (getArguments() != null) {
+            pageIndex = Integer.valueOf(getArguments().getString("param1"));
         }
         if (connectionHolder.isAttached()) {
             listener.onCommandFragmentReady(this);
         }
-        adapter = new CommandAdapter(l(), (ArrayList<String>) Preferences.getCommands());
+        adapter = new CommandAdapter(getContext(), (ArrayList<String>) Preferences.getCommands());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL      Cmd", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_command, container, false);
 
@@ -112,7 +112,7 @@ public class CommandFragment extends i implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL      Cmd", "onViewCreated");
         commandInput.setText(Preferences.getCommand(Preferences.getCommandSelected()));
         commandInput.setOnTouchListener(touchListener);
@@ -226,7 +226,7 @@ public class CommandFragment extends i implements View.OnClickListener {
         switch(event) {
 
             case FRAGMENT_SELECTED:
-                MathUtils.onFragmentSelected(l());
+                MathUtils.hideKeyboard(getContext());
                 updateButtons();
                 break;
 

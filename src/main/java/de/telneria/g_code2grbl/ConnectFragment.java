@@ -4,10 +4,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v4.app.i;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-public class ConnectFragment extends i {
+public class ConnectFragment extends Fragment {
     private final BluetoothService connectionHolder = new BluetoothService();
     private int pageIndex = -1;
     private TextView statusText;
@@ -43,21 +44,21 @@ public class ConnectFragment extends i {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         createCount = 0;
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onCreate called");
-        if (j() != null) {
-            pageIndex = Integer.valueOf(j().getString("param1"));
+        if (getArguments() != null) {
+            pageIndex = Integer.valueOf(getArguments().getString("param1"));
         }
         if (connectionHolder.isAttached()) {
             listener.onConnectFragmentReady(this);
-            connection = connectionHolder.getMainActivity().getBluetoothConnection();
+            connection = connectionHolder.getActivity().getGrblStatus();
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         devices = new ArrayList<BluetoothDeviceItem>();
@@ -69,7 +70,7 @@ public class ConnectFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_connect, container, false);
         statusText = (TextView) view.findViewById(R.id.VID_BT_Status);
@@ -86,7 +87,7 @@ public class ConnectFragment extends i {
             synchronized public void run() {
                 Drawable logo = null;
                 try {
-                    logo = a_2.a(n(), R.drawable.ic_bluetooth);
+                    logo = ContextCompat.getDrawable(getActivity(), R.drawable.ic_bluetooth);
                 } catch (Exception e) {
                     Log.e("G-Code2GRBL  CONNECT", "Fragment Connect Exception getDrawable: " + e.getMessage());
                 }
@@ -102,7 +103,7 @@ public class ConnectFragment extends i {
                 connectOrDisconnect(ConnectTrigger.BUTTON_CLICK);
             }
         });
-        deviceAdapter = new DeviceAdapter(l(), (ArrayList<BluetoothDeviceItem>) devices);
+        deviceAdapter = new DeviceAdapter(getContext(), (ArrayList<BluetoothDeviceItem>) devices);
         deviceList.setAdapter(deviceAdapter);
         loadPairedDevices();
 
@@ -116,17 +117,17 @@ public class ConnectFragment extends i {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onViewCreated");
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ConnectListener) {
             listener = (ConnectListener) context;
             connectionHolder.setAttached(true);
-            connectionHolder.setMainActivity((MainActivity)context);
+            connectionHolder.setActivity((MainActivity)context);
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -135,28 +136,28 @@ public class ConnectFragment extends i {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         connectionHolder.setAttached(false);
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onDetach");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         deviceAdapter.notifyDataSetChanged();
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onStart");
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onResume");
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onDestroy");
     }
 
@@ -167,7 +168,7 @@ public class ConnectFragment extends i {
 				
                 if (connection != null) {
                     if (connection.isAdapterEnabled()) {
-                        if (connection.findDevice(Preferences.getBluetoothTargetAddress()) != null) {
+                        if (connection.findBondedDevice(Preferences.getBluetoothTargetAddress()) != null) {
                             if (connection.isConnected()) {
                                 if (trigger == ConnectTrigger.BUTTON_CLICK) {
                                     connection.disconnect();
@@ -175,7 +176,7 @@ public class ConnectFragment extends i {
                                 }
                             } else {
                                 if (Preferences.isDisclaimerAccepted()) {
-                                    connection.connect(connection.findDevice(Preferences.getBluetoothTargetAddress()), trigger == ConnectTrigger.AUTO_CONNECT);
+                                    connection.connect(connection.findBondedDevice(Preferences.getBluetoothTargetAddress()), trigger == ConnectTrigger.AUTO_CONNECT);
                                     updateUi();
                                 } else {
                                     postEvent(AppEvent.CHANGE_FRAGMENT_TO_HELP);
@@ -186,13 +187,13 @@ public class ConnectFragment extends i {
                 }
             } else {
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                a(enableBTIntent, 1);
+                startActivityForResult(enableBTIntent, 1);
             }
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onActivityResult " + requestCode);
         if (requestCode == 1) // bluetooth
         {
@@ -292,28 +293,28 @@ public class ConnectFragment extends i {
                 statusText.setText(R.string.con_enabled);
                 if (connection != null) {
                     if (connection.isAdapterEnabled()) {
-                        if (connection.findDevice(Preferences.getBluetoothTargetAddress()) == null) {
-                            setBluetoothButton(a(R.string.con_select_bluetooth_device), R.drawable.my_button_yellow_xml);
+                        if (connection.findBondedDevice(Preferences.getBluetoothTargetAddress()) == null) {
+                            setBluetoothButton(getString(R.string.con_select_bluetooth_device), R.drawable.my_button_yellow_xml);
                         } else if (connection.isConnected()) {
-                            setBluetoothButton(a(R.string.con_disconnect_bluetooth), R.drawable.my_button_default_selector);
+                            setBluetoothButton(getString(R.string.con_disconnect_bluetooth), R.drawable.my_button_default_selector);
                             deviceList.setEnabled(false);
                         } else if (connection.isConnecting()) {
                             postEvent(AppEvent.BLUETOOTH_CONNECTING);
-                            setBluetoothButton(a(R.string.con_connecting_to) + Preferences.getBluetoothTargetName(), R.drawable.my_button_default_selector);
+                            setBluetoothButton(getString(R.string.con_connecting_to) + Preferences.getBluetoothTargetName(), R.drawable.my_button_default_selector);
                             deviceList.setEnabled(false);
                         } else {
-                            setBluetoothButton(a(R.string.con_connect_to) + Preferences.getBluetoothTargetName(), R.drawable.my_button_yellow_xml);
+                            setBluetoothButton(getString(R.string.con_connect_to) + Preferences.getBluetoothTargetName(), R.drawable.my_button_yellow_xml);
                         }
                     } else {
-                        setBluetoothButton(a(R.string.con_enable_bluetooth), R.drawable.my_button_red_xml);
+                        setBluetoothButton(getString(R.string.con_enable_bluetooth), R.drawable.my_button_red_xml);
                     }
                 } else {
-                    postEvent(AppEvent.TOAST,a(R.string.con_no_bluetooth_info));
+                    postEvent(AppEvent.TOAST,getString(R.string.con_no_bluetooth_info));
                 }
             } else {
                 statusText.setText(R.string.con_disabled);
                 postEvent(AppEvent.BLUETOOTH_DISCONNECTED);
-                setBluetoothButton(a(R.string.con_enable_bluetooth), R.drawable.my_button_red_xml);
+                setBluetoothButton(getString(R.string.con_enable_bluetooth), R.drawable.my_button_red_xml);
             }
         }
         updateButtonEnabled();
@@ -335,7 +336,7 @@ public class ConnectFragment extends i {
     private void loadPairedDevices() {
         if (bluetoothAdapter == null) {
             devices.clear();
-            devices.add(new BluetoothDeviceItem(a(R.string.con_bluetooth_not_supported), " "));
+            devices.add(new BluetoothDeviceItem(getString(R.string.con_bluetooth_not_supported), " "));
             deviceAdapter.notifyDataSetChanged();
             if (DebugFlags.isEnabled(4096L)) Log.i("G-Code2GRBL  CONNECT", "Bluetooth not supported");
         } else {
@@ -345,7 +346,7 @@ public class ConnectFragment extends i {
                 devices.add(new BluetoothDeviceItem(device.getName(), device.getAddress()));
             }
             if (devices.size() == 0) {
-                devices.add(new BluetoothDeviceItem(a(R.string.con_bluetooth_no_devices), a(R.string.con_bluetooth_no_devices_2)));
+                devices.add(new BluetoothDeviceItem(getString(R.string.con_bluetooth_no_devices), getString(R.string.con_bluetooth_no_devices_2)));
             }
             deviceAdapter.notifyDataSetChanged();
             if (DebugFlags.isEnabled(4096L))

@@ -7,7 +7,7 @@ abstract class DebugFlags {
 
 	public static final long ACT_ON_ASK_FOR_KEY_BOARD = 134217728L;
 
-	public static boolean isFlagEnabled( long flag) {
+	public static boolean isEnabled( long flag) {
 		return false;
 	}
 }

@@ -28,7 +28,7 @@ import java.util.List;
  * Use the {@link #newInstance} factory method to
  * create an instance of this fragment.
  */
-public class FileExplorerFragment extends android.support.v4.app.i {
+public class FileExplorerFragment extends android.support.v4.app.Fragment {
     private final BluetoothService activityLink = new BluetoothService(); // link to Activity
     private final boolean isReady = false;     // Activity is ready to receive app events
     private int index = -1;          // position in ViewPager
@@ -71,15 +71,15 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         args.putString("param1", param1);
         args.putString("param2", param2);
         // hand the arguments to the fragment
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        if (DebugFlags.isSet(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL    FILES", "onAttach");
 
         if (context instanceof ExplorerListener) {
@@ -93,49 +93,49 @@ public class FileExplorerFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         activityLink.setAttached(false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (DebugFlags.isSet(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL    FILES", "onCreate");
 
-        if (j() != null)
-            index = Integer.valueOf(j().getString("param1"));
+        if (getArguments() != null)
+            index = Integer.valueOf(getArguments().getString("param1"));
 
-        if (activityLink.isReady())
+        if (activityLink.isAttached())
             listener.onExplorerAttached(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
-        if (DebugFlags.isSet(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL    FILES", "onResume");
 
         refreshList();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        if (DebugFlags.isSet(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL    FILES", "onCreateView");
 
         return inflater.inflate(R.layout.fragment_file_explorer, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        if (DebugFlags.isSet(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL    FILES", "onViewCreated");
 
 
@@ -159,11 +159,11 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         });
 
         entries = new ArrayList<>();
-        fileAdapter = new FileListAdapter(l(), entries);
+        fileAdapter = new FileListAdapter(getContext(), entries);
         fileListView.setAdapter(fileAdapter);
 
         previewLines = new ArrayList<>();
-        previewAdapter = new PreviewAdapter(l(), previewLines);
+        previewAdapter = new PreviewAdapter(getContext(), previewLines);
         previewView.setAdapter(previewAdapter);
 
         refreshList();
@@ -177,7 +177,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
      */
     private void sendEvent(AppEvent fileExplorerEvent, String data) {
 
-        if (activityLink.isReady()) { // Activity is ready to receive events
+        if (activityLink.isAttached()) { // Activity is ready to receive events
             listener.onExplorerEvent(fileExplorerEvent, data);
         }
     }
@@ -186,10 +186,10 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         if (MainActivity.currentFragment == index)
             switch (applicationEvent) {
                 case FRAGMENT_SELECTED:
-                    if (DebugFlags.isSet(32L)) {
+                    if (DebugFlags.isEnabled(32L)) {
                         Log.i("G-Code2GRBL    FILES", "FRAGMENT_SELECTED: hide keyboard");
                     }
-                    MathUtils.hideKeyboard(l());
+                    MathUtils.hideKeyboard(getContext());
                     refreshList();
                     break;
 
@@ -217,7 +217,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         String startFileName = "";
         String startPath;
 
-        if (DebugFlags.isSet(65536L))
+        if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "init() entered");
 
         fileListView.setEnabled(!Preferences.isSaveEnabled());
@@ -244,7 +244,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
             }
         }
 
-        if (DebugFlags.isSet(65536L))
+        if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "init startPath " + startPath + " file " + startFileName);
 
         // list the root folder, then open the stored entry
@@ -256,7 +256,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         if (dataPos >= 0)
             fileListView.smoothScrollToPosition(dataPos);
 
-        if (DebugFlags.isSet(65536L))
+        if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "init() left");
     }
 
@@ -267,7 +267,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
 
         if (entry != null) {
 
-            if (DebugFlags.isSet(65536L))
+            if (DebugFlags.isEnabled(65536L))
                 Log.i("G-Code2GRBL    FILES", "clicked at pos " + position + " " + entry.name);
 
             openEntry(entry);
@@ -312,7 +312,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
             openFileOrPath = entryPath + "/" + entryName;
         }
 
-        if (DebugFlags.isSet(65536L))
+        if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "checkFileOrFolder called fileOrPath " + openFileOrPath + " name " + entryName);
 
         checkedFileOrFolder = new File(openFileOrPath);
@@ -322,14 +322,14 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         }
 
         if (!checkedFileOrFolder.isFile() && !checkedFileOrFolder.isDirectory()) {
-            if (DebugFlags.isSet(65536L))
+            if (DebugFlags.isEnabled(65536L))
                 Log.i("G-Code2GRBL    FILES", "checkFileOrFolder called on NOTHING " + entryPath + " " + fileName);
             checkedFileOrFolder = new File("/");
         }
 
         if (checkedFileOrFolder.isDirectory()) {
             // seems to be a folder
-            if (DebugFlags.isSet(65536L))
+            if (DebugFlags.isEnabled(65536L))
                 Log.i("G-Code2GRBL    FILES", "checkFileOrFolder called on directory " + openFileOrPath);
             currentDir = checkedFileOrFolder;
             listDirectory(checkedFileOrFolder);
@@ -349,7 +349,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                 selectedDir += "/";
             currentDir = checkedFileOrFolder.getParentFile();
 
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "checkFileOrFolder called on file " + entryPath + " " + fileName);
 
             loadPreview(selectedDir + fileName);
@@ -379,32 +379,32 @@ public class FileExplorerFragment extends android.support.v4.app.i {
 
         File[] dirContents = dirName.listFiles();
 
-        if (DebugFlags.isSet(131072L))
+        if (DebugFlags.isEnabled(131072L))
             Log.i("G-Code2GRBL    FILES", "scanning directory " + dirName.getName());
 
         if (dirContents == null) {
             if (!dirName.canRead()) {
-                sendEvent(AppEvent.TOAST, a(R.string.ctrl_no_permission_to_read));
+                sendEvent(AppEvent.TOAST, getString(R.string.ctrl_no_permission_to_read));
 
-                if (android.support.v4.app.a.a(l(),
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(),
                         android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        android.support.v4.app.a.a(n(),
+                        android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                 0);
                     } else {
-                        sendEvent(AppEvent.TOAST, a(R.string.ctrl_please_allow_sdcard_access));
+                        sendEvent(AppEvent.TOAST, getString(R.string.ctrl_please_allow_sdcard_access));
                     }
                 }
 
                 dirContents = dirName.listFiles();
             }
 
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "no entries in this dir  " + dirName.getName());
 
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "   + path exists: " + dirName.exists() + " is directory: " + dirName.isDirectory() + " can read: " + dirName.canRead());
 
         }
@@ -421,7 +421,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                 if (currentFile.isDirectory()) {
                     tmpFile = new FileItem(currentFile.getParent(), strCurrentFile, R.drawable.ic_menu_folder, false);
                     directories.add(tmpFile);
-                    if (DebugFlags.isSet(131072L))
+                    if (DebugFlags.isEnabled(131072L))
                         Log.i("G-Code2GRBL    FILES", "add dir  " + strCurrentFile + " path " + currentFile.getParent());
                 }
 
@@ -433,7 +433,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                     else
                         tmpFile = new FileItem(currentFile.getParent(), strCurrentFile, R.drawable.ic_menu_file, highlight);
                     files.add(tmpFile);
-                    if (DebugFlags.isSet(131072L))
+                    if (DebugFlags.isEnabled(131072L))
                         Log.i("G-Code2GRBL    FILES", "add file " + strCurrentFile + " path " + currentFile.getParent());
                 }
             }
@@ -465,10 +465,10 @@ public class FileExplorerFragment extends android.support.v4.app.i {
 
         fileNameView.setText(fileName);
         if (fileName.isEmpty()) {
-            if (DebugFlags.isSet(65536L))
+            if (DebugFlags.isEnabled(65536L))
                 Log.i("G-Code2GRBL    FILES", " no file selected");
         } else {
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "selected path " + selectedDir + " file " + fileName);
 
             Preferences.setFileName(selectedDir + fileName);
@@ -507,7 +507,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
 
         if (!FilePreview.isValid()) {
             previewLines.clear();
-            previewLines.add(FilePreview.buildErrorMessage(l()));
+            previewLines.add(FilePreview.buildErrorMessage(getContext()));
         }
 
         previewAdapter.notifyDataSetChanged();
@@ -767,7 +767,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
             }
 
             try {
-                if (DebugFlags.isSet(131072L))
+                if (DebugFlags.isEnabled(131072L))
                     Log.i("G-Code2GRBL    FILES", "getView FileExplorerAdapter pos "+position);
 
                 FileItem item = getItem(position);
@@ -782,9 +782,9 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                 if (item != null) {
                     if (item.isSelected()) {
                         if (item.isEnabled())
-                            convertView.setBackgroundColor(DisplaySettings.colorListViewSelected);
+                            convertView.setBackgroundColor(ThemeColors.colorListViewSelected);
                         else
-                            convertView.setBackgroundColor(DisplaySettings.colorTextBackgroundInfofield);
+                            convertView.setBackgroundColor(ThemeColors.colorTextBackgroundInfofield);
                         text.setTextColor(Color.BLACK);
                     } else {
                         convertView.setBackgroundColor(Color.BLACK);
@@ -807,7 +807,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         public void setSelected(String sPath, String sFileName, boolean bEnabled) {
             int total = getCount();
 
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "setSelected " + sFileName);
 
             for (int n = 0; n < total; ++n) {
@@ -816,11 +816,11 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                 if (item != null) {
                     if ((item.dirPath.equals(sPath)) && (item.name.equals(sFileName))) {
                         item.setSelected(true, bEnabled);
-                        if (DebugFlags.isSet(65536L))
+                        if (DebugFlags.isEnabled(65536L))
                             Log.i("G-Code2GRBL    FILES", "setSelected " + item.name);
                     } else {
                         item.setSelected(false, true);
-                        if (DebugFlags.isSet(131072L))
+                        if (DebugFlags.isEnabled(131072L))
                             Log.i("G-Code2GRBL    FILES", "resetSelected " + item.name);
                     }
                 }
@@ -840,11 +840,11 @@ public class FileExplorerFragment extends android.support.v4.app.i {
 
                 FileItem item = getItem(n);
                 if (item != null) {
-                    if (DebugFlags.isSet(131072L))
+                    if (DebugFlags.isEnabled(131072L))
                         Log.i("G-Code2GRBL    FILES", "getPositionOfSelectedItem checking " + item.name);
 
                     if (item.isSelected()) {
-                        if (DebugFlags.isSet(131072L))
+                        if (DebugFlags.isEnabled(131072L))
                             Log.i("G-Code2GRBL    FILES", "getPositionOfSelectedItem found selected item " + n);
                         return n;
                     }
@@ -863,14 +863,14 @@ public class FileExplorerFragment extends android.support.v4.app.i {
         public FileItem findItem(String sPath, String sFileName) {
             int total = getCount();
 
-            if (DebugFlags.isSet(131072L))
+            if (DebugFlags.isEnabled(131072L))
                 Log.i("G-Code2GRBL    FILES", "searchItem " + sPath + " " + sFileName);
 
             for (int n = 0; n < total; ++n) {
 
                 FileItem item = getItem(n);
                 if (item != null) {
-                    if (DebugFlags.isSet(131072L))
+                    if (DebugFlags.isEnabled(131072L))
                         Log.i("G-Code2GRBL    FILES", "get " + item.name + " " + item.dirPath);
 
                     if (item.name.equals(sFileName)) {
@@ -911,7 +911,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                 oTxtNumber = (TextView) convertView.findViewById(R.id.VID_line_number);
                 oTxtLine = (TextView) convertView.findViewById(R.id.VID_line_text);
 
-                if (DebugFlags.isSet(131072L))
+                if (DebugFlags.isEnabled(131072L))
                     Log.i("G-Code2GRBL    FILES", "getView " + position + " " + previewLines.get(position));
 
                 if (position < 100)
@@ -925,7 +925,7 @@ public class FileExplorerFragment extends android.support.v4.app.i {
                     oTxtNumber.setText(FilePreview.getLineCountText());
 
                 if (FilePreview.isValid())
-                    oTxtLine.setText(GcodeUtils.highlight(previewLines.get(position), DisplaySettings.mixedSpan));
+                    oTxtLine.setText(GcodeUtils.highlight(previewLines.get(position), ThemeColors.mixedSpan));
                 else
                     oTxtLine.setText(previewLines.get(position));
             } catch (Exception oException) {

@@ -4,6 +4,8 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 
+import de.telneria.g_code2grbl.GrblMessages.RealtimeCommand;
+
 /**
  * A G-code line with its text, which can be retrieved as spannable or not.
  * A single-character line is treated as a realtime command and is displayed by its description.
@@ -156,7 +158,7 @@ public class GcodeLine {
 
     public void markDisconnected() {
         disconnected = true;
-        text = GcodeUtils.highlight(text.toString(), ThemeColors.disconnectedSpan);
+        text = GcodeUtils.highlight(text.toString(), ThemeColors.consoleGreySpan);
     }
 
 }

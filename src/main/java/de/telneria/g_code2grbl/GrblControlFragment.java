@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-public class GrblControlFragment extends android.support.v4.app.i implements View.OnClickListener, JogGestureController.JogListener {
+public class GrblControlFragment extends android.support.v4.app.Fragment implements View.OnClickListener, JogGestureController.JogListener {
 
     private static final float[] stepSizes = {
             0.1f, 0.2f, 0.5f, 1, 2, 5, 10, 20, 50, 100
@@ -101,13 +101,13 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
                         if (skipNextStatus) {
                             skipNextStatus = false;
-                            if (DebugFlags.useDebugFilter(32768L))
+                            if (DebugFlags.isEnabled(32768L))
                                 Log.i("G-Code2GRBL  GRBL UI", "Ping: !skipNextStatusRequest ###");
                         } else if (pingActive) {
                             sendRealtime(GrblMessages.RealtimeCommand.STATUS_REQUEST);
                         }
                         if (emulationOn && toolChangeMachine != null) {
-                            if (DebugFlags.useDebugFilter(32768L))
+                            if (DebugFlags.isEnabled(32768L))
                                 Log.i("G-Code2GRBL  GRBL UI", "Ping: calling toolChange.changeStateMachine(TCE.M00_Trigger) ###");
                             uiHandler.obtainMessage(22).sendToTarget();
                         }
@@ -120,17 +120,17 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         public void sendPingCommand(int mode) {
             switch (mode) {
                 case MODE_START:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Ping: START");
                     pingActive = true;
                     break;
                 case MODE_STOP:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Ping: STOP");
                     pingActive = false;
                     break;
                 case MODE_RESTART_SKIP:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Ping: RESTART_TIMER ###");
                     skipNextStatus = true;
                     synchronized (pingThread) {
@@ -138,7 +138,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     }
                     break;
                 case MODE_RESTART:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Ping: RESTART_TIMER ###");
                     skipNextStatus = false;
                     synchronized (pingThread) {
@@ -146,12 +146,12 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     }
                     break;
                 case MODE_EMULATE_START:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Response Emulation: START");
                     emulationOn = true;
                     break;
                 case MODE_RESET:
-                    if (DebugFlags.useDebugFilter(32768L))
+                    if (DebugFlags.isEnabled(32768L))
                         Log.i("G-Code2GRBL  GRBL UI", "Response Emulation: STOP");
                     emulationOn = false;
                     break;
@@ -273,7 +273,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             if (startIndex < 0 || startIndex >= s.length() - 1)
                 return MachineState.UNKNOWN;
 
-            int end = MathUtils.minPositive(s.indexOf(':', startIndex), s.indexOf('|', startIndex), s.indexOf('>', startIndex), s.indexOf(',', startIndex));
+            int end = MathUtils.minNonNegative(s.indexOf(':', startIndex), s.indexOf('|', startIndex), s.indexOf('>', startIndex), s.indexOf(',', startIndex));
             if (end <= startIndex)
                 return MachineState.UNKNOWN;
 
@@ -294,7 +294,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             int index = startIndex + keyToFind.length();
             try {
                 for (int i = 0; i < 3; i++) {
-                    int end = MathUtils.minPositive(s.indexOf(',', index), s.indexOf('|', index), s.indexOf('>', index));
+                    int end = MathUtils.minNonNegative(s.indexOf(',', index), s.indexOf('|', index), s.indexOf('>', index));
                     if (end < 0) {
                         return false;
                     } else {
@@ -333,7 +333,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             int index = startIndex + keyToFind.length();
             try {
                 for (int i = 0; i < count; i++) {
-                    int end = MathUtils.minPositive(s.indexOf(',', index), s.indexOf('|', index), s.indexOf('>', index));
+                    int end = MathUtils.minNonNegative(s.indexOf(',', index), s.indexOf('|', index), s.indexOf('>', index));
                     if (end < 0) {
                         return false;
                     } else {
@@ -422,7 +422,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 }
             }
             if (statusType != PARSE_POS) {
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "invalid GRBL status received |" + status + "|");
                 reportJogMode(JogMode.ON_CONTINOUS_POS_ERRORS);
             }
@@ -450,7 +450,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 endFileTransfer();
                 statusType = PARSE_OK;
             } else if (status.startsWith("Grbl")) {
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "GRBL reset received |" + status + "|");
                 endFileTransfer();
                 if (status.length() >= 8) {
@@ -458,7 +458,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 }
                 statusType = PARSE_OK;
             } else {
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "unexpected GRBL status received |" + status + "|");
                 if (status.startsWith("ALARM:")) {
                     responseWaiter.setBoth(true, false);
@@ -482,7 +482,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         statusType = PARSE_POS;
                         mposMode = false;
                         for (int i = 0; i < 3; i++) {
-                            machinePosition.coordinates[i] = MathUtils.calculate(workPosition.coordinates[i], wco[i], '+');
+                            machinePosition.coordinates[i] = MathUtils.addOrSubtractDecimal(workPosition.coordinates[i], wco[i], '+');
                         }
                         reportJogMode(JogMode.RESET_POS_ERRORS);
                     } else {
@@ -493,7 +493,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         statusType = PARSE_POS;
                         wposMode = false;
                         for (int i = 0; i < 3; i++) {
-                            workPosition.coordinates[i] = MathUtils.calculate(machinePosition.coordinates[i], wco[i], '-');
+                            workPosition.coordinates[i] = MathUtils.addOrSubtractDecimal(machinePosition.coordinates[i], wco[i], '-');
                         }
                         reportJogMode(JogMode.RESET_POS_ERRORS);
                     } else {
@@ -557,7 +557,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 endFileTransfer();
                 statusType = PARSE_OK;
             } else if (status.startsWith("Grbl")) {
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "GRBL reset received |" + status + "|");
                 endFileTransfer();
                 if (status.length() >= 8) {
@@ -567,7 +567,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             } else if (status.startsWith("$")) {
                 // setting replies keep PARSE_SETTING
             } else {
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "unexpected GRBL status received |" + status + "|");
                 if (status.startsWith("ALARM:")) {
                     responseWaiter.setBoth(true, false);
@@ -603,7 +603,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     markerIndex = status.indexOf("$");
                     limitIndex = status.indexOf("=");
                     if (markerIndex >= 0 && limitIndex > 0) {
-                        messageIndex = MathUtils.parseIntWithDefault(status.substring(markerIndex + 1, limitIndex), 999);
+                        messageIndex = MathUtils.parseOrDefault(status.substring(markerIndex + 1, limitIndex), 999);
                         return GrblMessages.getSettingDescription(messageIndex);
                     }
                 }
@@ -692,7 +692,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -721,9 +721,9 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
-        if (DebugFlags.useDebugFilter(1L))
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onAttach called");
         //--- register at the container
         if (context instanceof FragmentListener) {
@@ -738,20 +738,20 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (DebugFlags.useDebugFilter(1L))
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onCreate");
         active = true;
 
         // Retrieve parameters that were passed to our "fragment factory".
-        if (j() != null) {
-            selectedIndex = Integer.valueOf(j().getString(ARG_PARAM1));
+        if (getArguments() != null) {
+            selectedIndex = Integer.valueOf(getArguments().getString(ARG_PARAM1));
         }
         //--- finish construction
 
-        unconnectedLabel = a(R.string.ctrl_unconnected);
-        unknownLabel = a(R.string.ctrl_unknown);
+        unconnectedLabel = getString(R.string.ctrl_unconnected);
+        unknownLabel = getString(R.string.ctrl_unknown);
 
         statusParser = new StatusParser();
 
@@ -761,7 +761,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         //--- create the flow control thread while attached
         if (bluetoothService.isAttached()) {
             listener.onControlFragmentReady(this);
-            grblSender = bluetoothService.getMainActivity().getGrblSender();
+            grblSender = bluetoothService.getActivity().getFlowControl();
             grblSender.initialize(this, fileReader, uiHandler);
             grblSender.start();
         }
@@ -772,8 +772,8 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (DebugFlags.useDebugFilter(1L))
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onCreatView");
         rootView = inflater.inflate(R.layout.fragment_grbl_control, container, false);
 
@@ -861,8 +861,8 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        if (DebugFlags.useDebugFilter(1L)) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (DebugFlags.isEnabled(1L)) {
             Log.i("G-Code2GRBL  GRBL UI", "onViewCreated");
             Preferences.showPreferences();
         }
@@ -926,9 +926,9 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void v() {
-        super.v();
-        if (DebugFlags.useDebugFilter(1L)) {
+    public void onResume() {
+        super.onResume();
+        if (DebugFlags.isEnabled(1L)) {
             Log.i("G-Code2GRBL  GRBL UI", "onResume");
             Preferences.showPreferences();
         }
@@ -939,28 +939,28 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     @Override
-    public void w() {
-        super.w();
-        if (DebugFlags.useDebugFilter(1L)) {
+    public void onPause() {
+        super.onPause();
+        if (DebugFlags.isEnabled(1L)) {
             Log.i("G-Code2GRBL  GRBL UI", "onPause");
             Preferences.showPreferences();
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        if (DebugFlags.useDebugFilter(1L))
+    public void onStop() {
+        super.onStop();
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onStop");
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         //--- first call our super -----------------------
-        super.x();
+        super.onDestroy();
         active = false;
 
-        if (DebugFlags.useDebugFilter(1L))
+        if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onDestroy");
     }
 
@@ -968,8 +968,8 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
      * undoes the attach registration at the bluetooth service
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         bluetoothService.setAttached(false);
 
     }
@@ -1008,7 +1008,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
     // transfer a gcode command to GRBL
     public void sendCommand(String command) {
-        if (DebugFlags.useDebugFilter(32L))
+        if (DebugFlags.isEnabled(32L))
             Log.i("G-Code2GRBL  GRBL UI", "messageFromMain_CommandToBT color " + ThemeColors.colorCommand);
         logAndSend(command, ThemeColors.commandSpan);
     }
@@ -1043,7 +1043,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             case R.id.VID_M_Goto:
                 gotoMode = !gotoMode;
                 updateGotoButtons();
-                if (DebugFlags.useDebugFilter(64L))
+                if (DebugFlags.isEnabled(64L))
                     Log.i("G-Code2GRBL  GRBL UI", "DEBUG: grblstate " + statusParser.getState());
                 break;
             case R.id.VID_M_X0:
@@ -1085,7 +1085,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         sendGcode("G10 P0 L20 X" + Preferences.getLaserOffsetX() + "Y" + Preferences.getLaserOffsetY());
                     }
                 } else {
-                    notifyListener(AppEvent.TOAST, a(R.string.ctrl_laser_offset_not_set));
+                    notifyListener(AppEvent.TOAST, getString(R.string.ctrl_laser_offset_not_set));
                 }
                 break;
             case R.id.VID_M_Cool_On:
@@ -1153,7 +1153,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         if (toolChangeMachine.isWaitingUserAction()) {
             showToolChangeDialog();
         } else {
-            if (DebugFlags.useDebugFilter(2048L))
+            if (DebugFlags.isEnabled(2048L))
                 Log.i("G-Code2GRBL  GRBL UI", "pause button pressed GRBL_STATE = " + statusParser.getState());
             switch (statusParser.getState()) {
                 case CHECK:
@@ -1193,12 +1193,12 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     private void applyStepEdit(EditText edit) {
         if (edit == x_StepText) {
             Preferences.setStepSizeX(MathUtils.parseFloat(x_StepText.getText().toString()));
-            if (DebugFlags.useDebugFilter(4294967296L))
+            if (DebugFlags.isEnabled(4294967296L))
                 Log.i("G-Code2GRBL  GRBL UI", "Step XY edited " + Preferences.getStepSizeX());
         }
         if (edit == z_StepText) {
             Preferences.setStepSizeZ(MathUtils.parseFloat(z_StepText.getText().toString()));
-            if (DebugFlags.useDebugFilter(4294967296L))
+            if (DebugFlags.isEnabled(4294967296L))
                 Log.i("G-Code2GRBL  GRBL UI", "Step Z edited " + Preferences.getStepSizeZ());
         }
         updateStepStrings();
@@ -1208,14 +1208,14 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
     // assume blocking execution environment
     private boolean sendAndWaitOk(String command) {
-        if (DebugFlags.useDebugFilter(268435456L))
+        if (DebugFlags.isEnabled(268435456L))
             Log.i("G-Code2GRBL  GRBL UI", "sendProbeAndWait " + command);
         sendGcode(command);
         // without a known controller state no reply is awaited
         if (statusParser.isUnknown())
             return true;
         boolean result = responseWaiter.awaitAck();
-        if (DebugFlags.useDebugFilter(268435456L)) {
+        if (DebugFlags.isEnabled(268435456L)) {
             if (result) {
                 Log.i("G-Code2GRBL  GRBL UI", "sendProbeAndWait OK received");
             } else {
@@ -1232,7 +1232,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
         final int patienceInMs = 100;
 
-        if (DebugFlags.useDebugFilter(268435456L))
+        if (DebugFlags.isEnabled(268435456L))
             Log.i("G-Code2GRBL  GRBL UI", "waitForIdling entered");
         while (statusParser.getState() != MachineState.IDLE) {
             synchronized (this) {
@@ -1243,7 +1243,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 }
             }
         }
-        if (DebugFlags.useDebugFilter(268435456L))
+        if (DebugFlags.isEnabled(268435456L))
             Log.i("G-Code2GRBL  GRBL UI", "waitForIdling left");
     }
 
@@ -1252,10 +1252,10 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         new Thread() {
             @Override
             public void run() {
-                if (DebugFlags.useDebugFilter(268435456L))
+                if (DebugFlags.isEnabled(268435456L))
                     Log.i("G-Code2GRBL  GRBL UI", "Thread sendProbeCommands started");
 
-                final int maxToZ = Preferences.getProbeMaxToZ();
+                final int maxToZ = Preferences.getProbeWayDown();
                 final int probeSpeed = Preferences.getProbeSpeed();
                 final int latchUp = Preferences.getProbeMoveUp();
                 final double probeOffset = Preferences.getProbeOffset();
@@ -1274,7 +1274,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 Preferences.setForceDefaults(true);
                 uiHandler.obtainMessage(21, 0, 0, null).sendToTarget();
 
-                if (DebugFlags.useDebugFilter(268435456L))
+                if (DebugFlags.isEnabled(268435456L))
                     Log.i("G-Code2GRBL  GRBL UI", "Thread sendProbeCommands stopped");
             }
         }.start();
@@ -1297,7 +1297,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         if (command.length() > 0) {
             grblSender.enqueue(newCommand);
         } else {
-            if (DebugFlags.useDebugFilter(128L))
+            if (DebugFlags.isEnabled(128L))
                 Log.i("G-Code2GRBL  GRBL UI", "sendToGrbl: ignoring empty line");
         }
         return newCommand;
@@ -1326,7 +1326,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         updateFileControls();
         updatePauseButton(statusParser.getState());
         setPauseEnabled(true);
-        if (DebugFlags.useDebugFilter(16384L))
+        if (DebugFlags.isEnabled(16384L))
             Log.i("G-Code2GRBL  GRBL UI", "endOfFileTransfer ... done");
     }
 
@@ -1368,7 +1368,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         boolean paused = holdIsActive || checkIsPaused;
         if (paused) {
             pauseButton.setBackgroundResource(R.drawable.my_button_yellow_xml);
-            pauseButton.setText(a(R.string.ctrl_cont));
+            pauseButton.setText(getString(R.string.ctrl_cont));
         } else {
             pauseButton.setBackgroundResource(R.drawable.my_button_default_selector);
             pauseButton.setText("Pause");
@@ -1418,7 +1418,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 if (abortSending) {
                     abortSending = false;
                     bluetoothService.reset();
-                    bluetoothService.print(a(R.string.ctrl_file_send_aborted), ThemeColors.blackSpan);
+                    bluetoothService.print(getString(R.string.ctrl_file_send_aborted), ThemeColors.blackSpan);
                 }
                 grblStatusView.setBackgroundColor(ThemeColors.colorTextBackgroundInfofield);
                 dollarCButton.setBackgroundResource(R.drawable.my_button_default_selector);
@@ -1532,7 +1532,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
     private void updateFileName(boolean enable) {
         if (sendFileButton != null) {
-            if (FileSelection.FilePreview.isValid()) {
+            if (FileExplorerFragment.FilePreview.isValid()) {
                 sendFileButton.setEnabled(enable);
             } else {
                 sendFileButton.setEnabled(false);
@@ -1545,7 +1545,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             } else {
                 fileNameView.setText(Preferences.getFileName().substring(i + 1));
             }
-            if (FileSelection.FilePreview.isValid()) {
+            if (FileExplorerFragment.FilePreview.isValid()) {
                 fileNameView.setBackgroundColor(ThemeColors.colorTextBackground);
             } else {
                 fileNameView.setBackgroundColor(ThemeColors.colorTextBackgroundInfofield);
@@ -1580,7 +1580,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
         private FlowControlThread.PositionMode senderMode;
 
         public void reset() {
-            if (DebugFlags.useDebugFilter(1024L))
+            if (DebugFlags.isEnabled(1024L))
                 Log.i("G-Code2GRBL  GRBL UI", "ToolChange: resetStateMachine: -> M00_Idle");
             cycleStartSent = false;
             state = ToolChangeState.M00_Idle;
@@ -1597,7 +1597,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             switch (state) {
                 case M00_Idle: // init state
                     if (event == ToolChangeEvent.M00_Read_From_File) {
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_Idle -> M00_Deferring grblState = " + grblState);
                         state = ToolChangeState.M00_Deferring;
                         if (statusParser.isUnknown() || statusParser.getState() == MachineState.CHECK)
@@ -1608,7 +1608,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     if (grblState == MachineState.IDLE ||
                             (grblState == MachineState.CHECK && grblSender.isIdle()) ||
                             statusParser.isUnknown()) {
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_Deferring -> M00_WaitGrblIdle grblState = " + grblState);
                         state = ToolChangeState.M00_WaitGrblIdle;
                     }
@@ -1617,7 +1617,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     if (grblState == MachineState.IDLE ||
                             (grblState == MachineState.CHECK && grblSender.isIdle()) ||
                             statusParser.isUnknown()) {
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_WaitGrblIdle -> M00_WaitSendOut grblState = " + grblState);
                         state = ToolChangeState.M00_WaitSendOut;
                         setPauseEnabled(false);
@@ -1626,7 +1626,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     break;
                 case M00_WaitSendOut:
                     if (event == ToolChangeEvent.M00_BT_Sent_Out) {
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_WaitSendOut -> M00_BT_SentOut grblState = " + grblState);
                         state = ToolChangeState.M00_BT_SentOut;
                     }
@@ -1636,7 +1636,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     if (grblState == MachineState.HOLD ||
                             (grblState == MachineState.CHECK && grblSender.isIdle()) ||
                             statusParser.isUnknown()) {
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_BT_SentOut -> M00_WaitUserAction grblState = " + grblState);
                         state = ToolChangeState.M00_WaitUserAction;
                         updateFileControls();  // switches manual intervention
@@ -1648,7 +1648,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                     break;
                 case M00_WaitUserAction:  // major end state
                     if (event == ToolChangeEvent.M00_Continue) {  // does not look at grblState
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChangeSM: M00_WaitUserAction -> M00_Idle grblState = " + grblState);
                         state = ToolChangeState.M00_Idle;
                         updateFileControls();
@@ -1658,12 +1658,12 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                             cycleStartSent = false;
                             if (senderMode != FlowControlThread.PositionMode.RELATIVE && grblSender.isRelative()) {
                                 queueLine("G90", ThemeColors.blackSpan);
-                                if (DebugFlags.useDebugFilter(1024L))
+                                if (DebugFlags.isEnabled(1024L))
                                     Log.i("G-Code2GRBL  GRBL UI", "ToolChange: finished: send G90");
                             }
                         } else {
                             sendRealtime(GrblMessages.RealtimeCommand.CYCLE_START);
-                            if (DebugFlags.useDebugFilter(1024L))
+                            if (DebugFlags.isEnabled(1024L))
                                 Log.i("G-Code2GRBL  GRBL UI", "ToolChange: finished: send GRBL_CYCLE_START");
                         }
                         fileReader.continueToolChange();
@@ -1679,7 +1679,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             if (isWaitingUserAction() && !cycleStartSent) {
                 sendRealtime(GrblMessages.RealtimeCommand.CYCLE_START);
                 cycleStartSent = true;
-                if (DebugFlags.useDebugFilter(1024L))
+                if (DebugFlags.isEnabled(1024L))
                     Log.i("G-Code2GRBL  GRBL UI", "ToolChange: sendGrblStartConditional: send GRBL_CYCLE_START");
             }
         }
@@ -1767,24 +1767,24 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         updateFileControls();
                         notifyListener(AppEvent.SEND_FILE_START, null);
                         rootView.setKeepScreenOn(true);
-                        if (DebugFlags.useDebugFilter(16384L))
+                        if (DebugFlags.isEnabled(16384L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_FILE_START_SENDING");
                         break;
                     case 10: // file done
                         statusParser.setWaitingForIdle(Preferences.isSaveEnabled());
-                        if (DebugFlags.useDebugFilter(16384L))
+                        if (DebugFlags.isEnabled(16384L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_FILE_DONE");
                         break;
                     case 7: // file not found
-                        notifyListener(AppEvent.TOAST, a(R.string.ctrl_file) + Preferences.getFileName() + a(R.string.ctrl_not_found));
+                        notifyListener(AppEvent.TOAST, getString(R.string.ctrl_file) + Preferences.getFileName() + getString(R.string.ctrl_not_found));
                         break;
                     case 8: // file data read
                         if (!fileReader.isAborted()) {
-                            if (DebugFlags.useDebugFilter(16384L))
+                            if (DebugFlags.isEnabled(16384L))
                                 Log.i("G-Code2GRBL  GRBL UI", "read data " + (String) msg.obj);
                             queueLine((String) msg.obj, ThemeColors.mixedSpan).setFromFile(true);
                         } else {
-                            if (DebugFlags.useDebugFilter(16384L))
+                            if (DebugFlags.isEnabled(16384L))
                                 Log.i("G-Code2GRBL  GRBL UI", "read data ignored " + (String) msg.obj);
                         }
                         break;
@@ -1796,7 +1796,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         break;
                     case 13:
                         notifyListener(AppEvent.SEND_FILE_TOOL_CHANGE_FINISHED, null);
-                        if (DebugFlags.useDebugFilter(1024L))
+                        if (DebugFlags.isEnabled(1024L))
                             Log.i("G-Code2GRBL  GRBL UI", "ToolChange: handler: message main FINISHED");
                         break;
                 }
@@ -1811,7 +1811,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                 int msg_handler;
                 switch (msg.what) {
                     case 1: // data received
-                        if (DebugFlags.useDebugFilter(8192L))
+                        if (DebugFlags.isEnabled(8192L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_DATA_RECEIVED " + (String) msg.obj);
                         String status = (String) msg.obj;
                         if (status != null && status.length() > 1) {
@@ -1824,27 +1824,27 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                                             statusParser.parseErrorText(status), ThemeColors.redSpan);
                                     if (statusParser.getState() == MachineState.CHECK) {
                                         sendRealtime(GrblMessages.RealtimeCommand.ERROR_HOLD);
-                                        bluetoothService.print(a(R.string.ctrl_press_cont_to_continue), ThemeColors.redSpan);
+                                        bluetoothService.print(getString(R.string.ctrl_press_cont_to_continue), ThemeColors.redSpan);
                                         updatePauseButton(MachineState.CHECK);
                                         notifyListener(AppEvent.SEND_FILE_CHECK_ERROR_START, null);
                                         msg_handler = StatusParser.PARSE_OK;
                                     }
                                     if (Preferences.isAbortOnError() && Preferences.isSaveEnabled()) {
                                         endFileTransfer();
-                                        notifyListener(AppEvent.TOAST, a(R.string.toast_sending_file_aborted));
+                                        notifyListener(AppEvent.TOAST, getString(R.string.toast_sending_file_aborted));
                                         abortSending = true;
                                     }
                                     break;
                                 case StatusParser.PARSE_SETTING:
                                     bluetoothService.printWithInfo(status, ThemeColors.consoleGreenSpan,
-                                            statusParser.parseErrorText(status), ThemeColors.grblDarkGrayInfoSpan);
+                                            statusParser.parseErrorText(status), ThemeColors.grblGreySpan);
                                     break;
                                 default:
                                     bluetoothService.printReply(status, ThemeColors.consoleGreenSpan);
                                     break;
                             }
                             grblSender.onOkOrError(msg_handler);
-                            if (DebugFlags.useDebugFilter(8192L))
+                            if (DebugFlags.isEnabled(8192L))
                                 Log.i("G-Code2GRBL  GRBL UI", "<" + msg.arg1 + "> " + status + msg);
                         }
                         break;
@@ -1852,8 +1852,8 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         pinger.sendPingCommand(pinger.MODE_START);
                         notifyListener(AppEvent.BLUETOOTH_CONNECTED, null);
                         endFileTransfer();
-                        bluetoothService.print(a(R.string.ctrl_bluetooth_connected), ThemeColors.blueSpan);
-                        notifyListener(AppEvent.TOAST, a(R.string.ctrl_connected_to) + Preferences.getBluetoothTargetName());
+                        bluetoothService.print(getString(R.string.ctrl_bluetooth_connected), ThemeColors.blueSpan);
+                        notifyListener(AppEvent.TOAST, getString(R.string.ctrl_connected_to) + Preferences.getBluetoothTargetName());
                         if (msg.arg1 == 1)
                             notifyListener(AppEvent.CHANGE_FRAGMENT_TO_GRBL_CONTROL, null);
                         jogPad.setEnabled(true);
@@ -1863,15 +1863,15 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         statusParser.changeState(MachineState.UNCONNECTED);
                         notifyListener(AppEvent.BLUETOOTH_DISCONNECTED, null);
                         if (msg.arg1 == 1) {
-                            bluetoothService.print(a(R.string.ctrl_bluetooth_connection_closed), ThemeColors.blueSpan);
-                            notifyListener(AppEvent.TOAST, a(R.string.ctrl_connection_to) + Preferences.getBluetoothTargetName() + a(R.string.ctrl_closed));
-                            if (DebugFlags.useDebugFilter(4096L))
+                            bluetoothService.print(getString(R.string.ctrl_bluetooth_connection_closed), ThemeColors.blueSpan);
+                            notifyListener(AppEvent.TOAST, getString(R.string.ctrl_connection_to) + Preferences.getBluetoothTargetName() + getString(R.string.ctrl_closed));
+                            if (DebugFlags.isEnabled(4096L))
                                 Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_CONNECTION_FAILED by button");
                         } else {
-                            bluetoothService.print(a(R.string.ctrl_bluetooth_connection_failed), ThemeColors.blueSpan);
+                            bluetoothService.print(getString(R.string.ctrl_bluetooth_connection_failed), ThemeColors.blueSpan);
                             bluetoothService.print("    " + (String) msg.obj, ThemeColors.redSpan);
-                            notifyListener(AppEvent.TOAST, a(R.string.ctrl_connection_to) + Preferences.getBluetoothTargetName() + a(R.string.ctrl_failed));
-                            if (DebugFlags.useDebugFilter(4096L))
+                            notifyListener(AppEvent.TOAST, getString(R.string.ctrl_connection_to) + Preferences.getBluetoothTargetName() + getString(R.string.ctrl_failed));
+                            if (DebugFlags.isEnabled(4096L))
                                 Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_CONNECTION_FAILED");
                         }
                         endFileTransfer();
@@ -1879,18 +1879,18 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         jogPad.setEnabled(false);
                         break;
                     case 5: // bad connection
-                        bluetoothService.print(a(R.string.ctrl_bluetooth_bad_connection), ThemeColors.blueSpan);
+                        bluetoothService.print(getString(R.string.ctrl_bluetooth_bad_connection), ThemeColors.blueSpan);
                         break;
                     case 4: // connection canceled
                         pinger.sendPingCommand(pinger.MODE_STOP);
                         statusParser.changeState(MachineState.UNCONNECTED);
                         notifyListener(AppEvent.BLUETOOTH_DISCONNECTED, null);
-                        bluetoothService.print(a(R.string.ctrl_bluetooth_connection_canceled), ThemeColors.blueSpan);
+                        bluetoothService.print(getString(R.string.ctrl_bluetooth_connection_canceled), ThemeColors.blueSpan);
                         bluetoothService.print("    " + (String) msg.obj, ThemeColors.blueSpan);
                         endFileTransfer();
                         bluetoothService.reset();
                         jogPad.setEnabled(false);
-                        if (DebugFlags.useDebugFilter(4096L))
+                        if (DebugFlags.isEnabled(4096L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_CONNECTION_CANCELED");
                         break;
                     case 14: // console output of a sent line
@@ -1915,7 +1915,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         toolChangeMachine.onEvent(ToolChangeEvent.M00_Trigger);
                         break;
                     case 19: // speed command
-                        if (DebugFlags.useDebugFilter(4194304L))
+                        if (DebugFlags.isEnabled(4194304L))
                             Log.i("G-Code2GRBL  GRBL UI", "change Speed command " + ((GrblMessages.RealtimeCommand) msg.obj).toString());
                         sendRealtime((GrblMessages.RealtimeCommand) msg.obj);
                         break;
@@ -1928,7 +1928,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                             case EXIT:
                                 // allow FileSending to stop gracefully
                                 Preferences.setSaveEnabled(false);
-                                n().finish();
+                                getActivity().finish();
                                 break;
                             case DOLLAR_10:
                                 if (statusParser.isGrbl9()) {
@@ -1948,7 +1948,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
                         kind = UserActionDialog.ActionKind.values()[msg.arg1];
                         switch (kind) {
                             case DOLLAR_10:
-                                notifyListener(AppEvent.TOAST, a(R.string.ctrl_jog_not_available));
+                                notifyListener(AppEvent.TOAST, getString(R.string.ctrl_jog_not_available));
                                 break;
                             default:
                         }
@@ -1974,7 +1974,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
             speedDialog.setHandler(uiHandler);
             if (statusParser.isGrbl11())
                 speedDialog.setPercent(statusParser.getOverride());
-            speedDialog.a(p(), "dialog_change_speed");
+            speedDialog.show(getFragmentManager(), "dialog_change_speed");
         } catch (IllegalStateException ex) {
             Log.e("G-Code2GRBL  GRBL UI", "IllegalStateException dialog dialogChangeSpeed " + ex.getMessage());
         } catch (WindowManager.BadTokenException ex) {
@@ -1985,7 +1985,7 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     private void dismissSpeedDialog() {
         if (speedDialog != null) {
             try {
-                speedDialog.b();
+                speedDialog.dismiss();
                 speedDialog = null;
             } catch (IllegalStateException ex) {
                 Log.e("G-Code2GRBL  GRBL UI", "IllegalStateException dialog dismiss " + ex.getMessage());
@@ -1998,17 +1998,17 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
 
     // offers to set the $10 parameter unless the dialog suppresses this event
     private void reportJogMode(JogMode jogMode) {
-        if (UserActionDialog.isSuppressed(jogMode)) {
+        if (UserActionDialog.shouldReport(jogMode)) {
             return;
         }
-        String title = a(R.string.dlg_param_set_grbl_parameter);
-        String text1 = a(R.string.dlg_param_explanation);
-        String text2 = statusParser.isGrbl9() ? a(R.string.dlg_param_set_dollar10_to_7) : a(R.string.dlg_param_set_dollar10_to_2);
+        String title = getString(R.string.dlg_param_set_grbl_parameter);
+        String text1 = getString(R.string.dlg_param_explanation);
+        String text2 = statusParser.isGrbl9() ? getString(R.string.dlg_param_set_dollar10_to_7) : getString(R.string.dlg_param_set_dollar10_to_2);
 
         try {
             UserActionDialog dialog = UserActionDialog.newInstance(title, text1, text2);
             dialog.setHandler(uiHandler, UserActionDialog.ActionKind.DOLLAR_10);
-            dialog.a(p(), "dialog_grbl_response");
+            dialog.show(getFragmentManager(), "dialog_grbl_response");
         } catch (IllegalStateException ex) {
             Log.e("G-Code2GRBL  GRBL UI", "IllegalStateException dialogGrblResponse " + ex.getMessage());
             UserActionDialog.setCountdown(0);
@@ -2018,13 +2018,13 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     private void showExitDialog() {
-        String title = a(R.string.exit_g_code2grbl_title);
-        String text1 = a(R.string.exit_if_you_press_ok);
-        String text2 = !Preferences.isSaveEnabled() ? "" : a(R.string.exit_sending_will_stop);
+        String title = getString(R.string.exit_g_code2grbl_title);
+        String text1 = getString(R.string.exit_if_you_press_ok);
+        String text2 = !Preferences.isSaveEnabled() ? "" : getString(R.string.exit_sending_will_stop);
         try {
             UserActionDialog dialog = UserActionDialog.newInstance(title, text1, text2);
             dialog.setHandler(uiHandler, UserActionDialog.ActionKind.EXIT);
-            dialog.a(p(), "dialog_back_pressed");
+            dialog.show(getFragmentManager(), "dialog_back_pressed");
         } catch (IllegalStateException ex) {
             Log.e("G-Code2GRBL  GRBL UI", "IllegalStateException dialogAskForExit " + ex.getMessage());
         } catch (WindowManager.BadTokenException ex) {
@@ -2033,13 +2033,13 @@ public class GrblControlFragment extends android.support.v4.app.i implements Vie
     }
 
     private void showToolChangeDialog() {
-        String title = a(R.string.confirm_toolchange_title);
-        String text1 = a(R.string.confirm_toolchange_text1);
-        String text2 = a(R.string.confirm_toolchange_text2);
+        String title = getString(R.string.confirm_toolchange_title);
+        String text1 = getString(R.string.confirm_toolchange_text1);
+        String text2 = getString(R.string.confirm_toolchange_text2);
         try {
             UserActionDialog dialog = UserActionDialog.newInstance(title, text1, text2);
             dialog.setHandler(uiHandler, UserActionDialog.ActionKind.TOOLCHANGE);
-            dialog.a(p(), "dialog_toolchange");
+            dialog.show(getFragmentManager(), "dialog_toolchange");
         } catch (IllegalStateException ex) {
             Log.e("G-Code2GRBL  GRBL UI", "IllegalStateException dialogConfirmToolchange " + ex.getMessage());
         } catch (WindowManager.BadTokenException ex) {

@@ -118,9 +118,9 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle xsavedInstanceState)
+    public void onCreate(Bundle xsavedInstanceState)
     {
-        super.a(xsavedInstanceState);
+        super.onCreate(xsavedInstanceState);
 
         if( DebugFlags.isEnabled(1L) )
         {
@@ -279,9 +279,9 @@ public class HelpFragment extends Fragment {
 
 
     @Override
-    public void v()
+    public void onResume()
     {
-        super.v();
+        super.onResume();
 
         if( DebugFlags.isEnabled(1L) )
         {
@@ -291,9 +291,9 @@ public class HelpFragment extends Fragment {
 
 
     @Override
-    public void w()
+    public void onPause()
     {
-        super.w();
+        super.onPause();
         savedTabIndex = tabHost.getCurrentTab();
 
         if( DebugFlags.isEnabled(1L) )
@@ -323,14 +323,14 @@ public class HelpFragment extends Fragment {
         }
 
         attachState.setAttached(true);
-        attachState.setMainActivity((MainActivity)context);
+        attachState.setActivity((MainActivity)context);
     }
 
 
     @Override
-    public void e()
+    public void onDetach()
     {
-        super.e();
+        super.onDetach();
 
         if( DebugFlags.isEnabled(1L) )
         {
@@ -390,7 +390,7 @@ public class HelpFragment extends Fragment {
 
     private void copySketchToStorage(boolean showDialog)
     {
-        AssetManager assetManager = l().getAssets();
+        AssetManager assetManager = getContext().getAssets();
 
         InputStream in = null;
 
@@ -445,7 +445,7 @@ public class HelpFragment extends Fragment {
         {
             if(showDialog)
             {
-                showOverwriteDialog(p());
+                showOverwriteDialog(getFragmentManager());
                 return;
             }
             else
@@ -469,12 +469,12 @@ public class HelpFragment extends Fragment {
             }
         }
 
-        if( ActivityCompat.checkSelfPermission(l(),
+        if( ActivityCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED )
         {
             Log.i("G-Code2GRBL     Help", "file requesting permission");
-            ActivityCompat.requestPermissions(n(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     0);
             notifyListener(AppEvent.TOAST,  getString(R.string.ctrl_file_not_written));

@@ -70,7 +70,7 @@ public class JogCommand {
         String result;
         String moveMode;
 
-        if(GrblControlFragment.isGrblVersion11()) {
+        if(GrblControlFragment.isGrbl11()) {
             moveMode = "$J=G91";
             allowStateChange = false;
 

@@ -116,7 +116,7 @@ public class MainActivity
         ListView aConsoleView = (ListView) findViewById(R.id.console);
         oConsole.attachListView(aConsoleView);
         oConsole.addLine(new SpannableString("Version: 1.19 Build 119"), R.drawable.status_info);
-        oConsole.addLine(new SpannableString(MathUtils.formatLabel(AppConstants.buildInfo)), R.drawable.status_info);
+        oConsole.addLine(new SpannableString(MathUtils.formatDate(AppConstants.buildDate)), R.drawable.status_info);
         oConsole.addLine(new SpannableString("Android SDK " + Build.VERSION.SDK_INT), R.drawable.status_info);
 
         try
@@ -163,7 +163,7 @@ public class MainActivity
         // Set up the ViewPager with the sections adapter.
         mViewPager = (MyViewPager) findViewById(R.id.VID_fragment_container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        mViewPager.a(new PageChangeListener());
+        mViewPager.addOnPageChangeListener(new PageChangeListener());
 
         TabLayout mTabLayout = (TabLayout) findViewById(R.id.VID_main_tabs);
         mTabLayout.setupWithViewPager(mViewPager);
@@ -624,7 +624,7 @@ public class MainActivity
             if (pendingIndices.size() > 0)
             {
                 int iIndex = pendingIndices.remove(0);
-                items.get(iIndex).setIcon(R.drawable.status_ok);
+                items.get(iIndex).setIconRes(R.drawable.status_ok);
                 adapter.notifyDataSetChanged();
                 if (DebugFlags.isEnabled(4L))
                 {
@@ -645,8 +645,8 @@ public class MainActivity
                         sError));
 
                 aLine.setText(s);
-                aLine.setIcon(R.drawable.status_error);
-                aLine.refresh();
+                aLine.setIconRes(R.drawable.status_error);
+                aLine.deactivate();
                 adapter.notifyDataSetChanged();
                 if (DebugFlags.isEnabled(4L))
                 {
@@ -663,10 +663,10 @@ public class MainActivity
             boolean changed = false;
             for (int i = items.size() -1 ; i >= 0; --i)
             {
-                if (items.get(i).isSent())
+                if (items.get(i).isBuffered())
                 {
                     j++;
-                    changed |= items.get(i).updateWorking((mlast != 0) && (j <= commandsInBuffer));
+                    changed |= items.get(i).updateActive((mlast != 0) && (j <= commandsInBuffer));
                 }
             }
             if (changed)
@@ -735,11 +735,11 @@ public class MainActivity
             }
             adapter.add(aLine);
             int lastIndex = items.size() - 1;
-            if (aLine.isPending())
+            if (aLine.isInterruptible())
             {
                 pendingIndices.add(lastIndex);
             }
-            if (aLine.isFileLine())
+            if (aLine.isWarning())
             {
                 aProgressDisplay.increment();
             }
@@ -868,8 +868,8 @@ public class MainActivity
                         TextView tv = (TextView) convertView.findViewById(R.id.VID_CO_Text);
                         ImageView iv = (ImageView) convertView.findViewById(R.id.VID_CO_Icon);
                         tv.setText(item.getText());
-                        tv.setBackgroundColor(item.getBackgroundColor());
-                        iv.setImageResource(item.getIconResId());
+                        tv.setBackgroundColor(item.getColor());
+                        iv.setImageResource(item.getIconRes());
                     }
                 }
                 catch (Exception e)

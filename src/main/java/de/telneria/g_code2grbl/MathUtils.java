@@ -100,10 +100,10 @@ class MathUtils {
 	}
 
 	public static float parseFloat(String s) {
-		return parseFloatOrDefault(s, 0.f);
+		return parseOrDefault(s, 0.f);
 	}
 
-	public static float parseFloatOrDefault(String s, float default_val) {
+	public static float parseOrDefault(String s, float default_val) {
 		if (s == null) return default_val;
 
 		String internal = s.replace(',', '.');
@@ -117,10 +117,10 @@ class MathUtils {
 	}
 
 	public static int parseInt(String s) {
-		return parseIntOrDefault(s, 0);
+		return parseOrDefault(s, 0);
 	}
 
-	public static int parseIntOrDefault(String s, int default_val) {
+	public static int parseOrDefault(String s, int default_val) {
 		int result = default_val;
 		try {
 			result = Integer.parseInt(s);
@@ -145,14 +145,14 @@ class MathUtils {
 
     public static void hideKeyboard( final Context ctx) {
     	if ( ctx == null ) {
-    		if ( DebugFlags.isFlagEnabled( DebugFlags.ACT_ON_ASK_FOR_KEY_BOARD) ) {
+    		if ( DebugFlags.isEnabled( DebugFlags.ACT_ON_ASK_FOR_KEY_BOARD) ) {
     			Log.i( "G-Code2GRBL  Utils", "hideKeyboard: no context" );
     		}
     		return;
 	    }
 	    View currentFocus = ((Activity) ctx).getCurrentFocus();
     	if ( currentFocus == null ) {
-		    if ( DebugFlags.isFlagEnabled(DebugFlags.ACT_ON_ASK_FOR_KEY_BOARD) ) {
+		    if ( DebugFlags.isEnabled(DebugFlags.ACT_ON_ASK_FOR_KEY_BOARD) ) {
 			    Log.i( "G-Code2GRBL  Utils", "hideKeyboard: no view has focus" );
 		    }
 		    return;

@@ -129,7 +129,7 @@ class Preferences {
     public static void setAbortOnError(boolean value) {
         if (mPrefAbortOnError != value) {
             mPrefAbortOnError = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefAbortOnError           " + mPrefAbortOnError);
             }
             savePreferences();
@@ -143,7 +143,7 @@ class Preferences {
     public static void setBluetoothAutoConnect(boolean value) {
         if (mPrefBluetoothAutoConnect != value) {
             mPrefBluetoothAutoConnect = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefBluetoothAutoConnect   " + mPrefBluetoothAutoConnect);
             }
             savePreferences();
@@ -158,7 +158,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefBluetoothTargetAddress.equals(value)) {
                 mPrefBluetoothTargetAddress = value;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefBluetoothTargetAddress " + mPrefBluetoothTargetAddress);
                 }
                 savePreferences();
@@ -174,7 +174,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefBluetoothTargetName.equals(value)) {
                 mPrefBluetoothTargetName = value;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefBluetoothTargetName    " + mPrefBluetoothTargetName);
                 }
                 savePreferences();
@@ -189,7 +189,7 @@ class Preferences {
     public static void setCommandSelected(int value) {
         if (mPrefCommandListSelected != value) {
             mPrefCommandListSelected = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefCommandListSelected    " + mPrefCommandListSelected);
             }
             savePreferences();
@@ -208,7 +208,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefCommands.get(id).equals(value)) {
                 mPrefCommands.set(id, value);
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences Command_" + id + " " +
                             mPrefCommands.get(id));
                 }
@@ -224,7 +224,7 @@ class Preferences {
     public static void setConsoleStyleWithIcons(boolean value) {
         if (mPrefConsoleStyleWithIcons != value) {
             mPrefConsoleStyleWithIcons = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefConsoleStyleWithIcons  " + mPrefConsoleStyleWithIcons);
             }
             savePreferences();
@@ -238,7 +238,7 @@ class Preferences {
     public static void setConvertM06(boolean value) {
         if (mPrefConvertM06 != value) {
             mPrefConvertM06 = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefConvertM06             " + mPrefConvertM06);
             }
             savePreferences();
@@ -252,7 +252,7 @@ class Preferences {
     public static void setDisclaimerAccepted(boolean value) {
         if (mPrefDisclaimerAccepted != value) {
             mPrefDisclaimerAccepted = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefDisclaimerAccepted     " + mPrefDisclaimerAccepted);
             }
             savePreferences();
@@ -267,7 +267,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefFileName.equals(value)) {
                 mPrefFileName = value;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefFileName               " + mPrefFileName);
                 }
                 savePreferences();
@@ -283,7 +283,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefGrblVersion.equals(value)) {
                 mPrefGrblVersion = value;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefGrblVersion            " + mPrefGrblVersion);
                 }
                 savePreferences();
@@ -299,7 +299,7 @@ class Preferences {
         if (value != null) {
             if (!mPrefFileExtension.equals(value)) {
                 mPrefFileExtension = value;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefFileExtension            " + mPrefFileExtension);
                 }
                 savePreferences();
@@ -314,7 +314,7 @@ class Preferences {
     public static void setJogMaxStep(int value) {
         if (mPrefJogMaxStep != value) {
             mPrefJogMaxStep = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefJogCommandsPerSecond   " + mPrefJogMaxStep);
             }
             savePreferences();
@@ -328,7 +328,7 @@ class Preferences {
     public static void setJogMaxSpeed(int value) {
         if (mPrefJogMaxSpeed != value) {
             mPrefJogMaxSpeed = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefJogMaxSpeed            " + mPrefJogMaxSpeed);
             }
             savePreferences();
@@ -342,7 +342,7 @@ class Preferences {
     public static void setJogMinSpeed(int value) {
         if (mPrefJogMinSpeed != value) {
             mPrefJogMinSpeed = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefJogMinSpeed            " + mPrefJogMinSpeed);
             }
             savePreferences();
@@ -356,7 +356,7 @@ class Preferences {
     public static void setJogMinStep(int value) {
         if (mPrefJogMinStep != value) {
             mPrefJogMinStep = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefJogPlannerBuffer       " + mPrefJogMinStep);
             }
             savePreferences();
@@ -370,7 +370,7 @@ class Preferences {
     public static void setJogSingleStep(float value) {
         if (mPrefJogSingleStep != value) {
             mPrefJogSingleStep = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefJogSingleStep          " + mPrefJogSingleStep);
             }
             savePreferences();
@@ -389,14 +389,14 @@ class Preferences {
         if (x != null && y != null) {
             if (!mPrefLaserOffsetX.equals(x)) {
                 mPrefLaserOffsetX = x;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefLaserOffsetX           " + mPrefLaserOffsetX);
                 }
                 savePreferences();
             }
             if (!mPrefLaserOffsetY.equals(y)) {
                 mPrefLaserOffsetY = y;
-                if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+                if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                     Log.i(LOG_TAG, "write preferences mPrefLaserOffsetY           " + mPrefLaserOffsetY);
                 }
                 savePreferences();
@@ -411,7 +411,7 @@ class Preferences {
     public static void setPollingInterval(int value) {
         if (mPrefPollingInterval != value) {
             mPrefPollingInterval = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefPollingInterval        " + mPrefPollingInterval);
             }
             savePreferences();
@@ -425,7 +425,7 @@ class Preferences {
     public static void setProbeWayDown(int value) {
         if (mPrefProbeWayDown != value) {
             mPrefProbeWayDown = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefProbeMaxWayDown        " + mPrefProbeWayDown);
             }
             savePreferences();
@@ -439,7 +439,7 @@ class Preferences {
     public static void setProbeMoveUp(int value) {
         if (mPrefProbeMoveUp != value) {
             mPrefProbeMoveUp = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences prefProbeMoveUp            " + mPrefProbeMoveUp);
             }
             savePreferences();
@@ -453,7 +453,7 @@ class Preferences {
     public static void setProbeOffset(float value) {
         if (mPrefProbeOffset != value) {
             mPrefProbeOffset = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefProbeOffset            " + mPrefProbeOffset);
             }
             savePreferences();
@@ -467,7 +467,7 @@ class Preferences {
     public static void setProbeSpeed(int value) {
         if (mPrefProbeSpeed != value) {
             mPrefProbeSpeed = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefProbeSpeed             " + mPrefProbeSpeed);
             }
             savePreferences();
@@ -481,7 +481,7 @@ class Preferences {
     public static void setProbeUseG38_4(boolean value) {
         if (mPrefUseG38_4 != value) {
             mPrefUseG38_4 = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefProbeUseG38_4          " + mPrefUseG38_4);
             }
             savePreferences();
@@ -495,7 +495,7 @@ class Preferences {
     public static void setStepSizeX(float value) {
         if (mPrefStepSizeX != value) {
             mPrefStepSizeX = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefStepSizeX              " +
                         String.format("%.2f", mPrefStepSizeX));
             }
@@ -510,7 +510,7 @@ class Preferences {
     public static void setStepSizeZ(float value) {
         if (mPrefStepSizeZ != value) {
             mPrefStepSizeZ = value;
-            if (DebugFlags.isFlagSet(DBG_FLAG_WRITE_PREF)) {
+            if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
                 Log.i(LOG_TAG, "write preferences mPrefStepSizeZ              " +
                         String.format("%.2f", mPrefStepSizeZ));
             }
@@ -630,7 +630,7 @@ class Preferences {
 
     // -----------------------------------------------------------------
     public static void showPreferences() {
-        if (DebugFlags.isFlagSet(DBG_FLAG_SHOW_PREF)) {
+        if (DebugFlags.isEnabled(DBG_FLAG_SHOW_PREF)) {
             Log.i(LOG_TAG, "showPreferences mPrefBluetoothTargetName    " + mPrefBluetoothTargetName);
             Log.i(LOG_TAG, "showPreferences mPrefBluetoothTargetAddress " + mPrefBluetoothTargetAddress);
             Log.i(LOG_TAG, "showPreferences mPrefBluetoothAutoConnect   " + mPrefBluetoothAutoConnect);
@@ -696,7 +696,7 @@ class Preferences {
             edit.putString("Command_" + i, mPrefCommands.get(i));
         }
         edit.apply();
-        if (DebugFlags.isFlagSet(DBG_FLAG_SHOW_PREF)) {
+        if (DebugFlags.isEnabled(DBG_FLAG_SHOW_PREF)) {
             Log.i(LOG_TAG, "write preferences");
         }
     }

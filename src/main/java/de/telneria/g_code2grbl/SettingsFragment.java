@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         if (connection.isAttached()) {
-            List<String> list = connection.getActivity().getWorkPositions();
+            List<String> list = connection.getActivity().getWorkingPosition();
             workPosX = list.get(0);
             workPosY = list.get(1);
 
@@ -361,7 +361,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (MainActivity.currentFragment == settingsIndex) {
             switch (newEvent) {
                 case FRAGMENT_SELECTED:
-                    MathUtils.onFragmentSelected(l());
+                    MathUtils.hideKeyboard(getContext());
                     break;
                 default:
                     break;

@@ -192,7 +192,7 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
         if(DebugFlags.isEnabled(4194304L))
             Log.i("G-Code2GRBL-DialogSpeed", "onClick " + v.getId());
 
-        GrblCommands.RealtimeCommand command = null;
+        GrblMessages.RealtimeCommand command = null;
 
         switch (v.getId())
         {
@@ -206,41 +206,41 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
             case R.id.VID_SC11_SpeedFromFile:
                 if (DebugFlags.isEnabled(4194304L))
                     Log.i("G-Code2GRBL-DialogSpeed", "onClick from file");
-                command = GrblCommands.RealtimeCommand.FEED_100;
+                command = GrblMessages.RealtimeCommand.FEED_100;
                 newFeed = 1.0;
                 break;
 
             case R.id.VID_SC11_SpeedMinus10:
                 if (DebugFlags.isEnabled(4194304L))
                     Log.i("G-Code2GRBL-DialogSpeed", "onClick minus 10%");
-                command = GrblCommands.RealtimeCommand.FEED_MINUS_10;
+                command = GrblMessages.RealtimeCommand.FEED_MINUS_10;
                 newFeed -= 0.10;
                 break;
 
             case R.id.VID_SC11_SpeedPlus10:
                 if (DebugFlags.isEnabled(4194304L))
                     Log.i("G-Code2GRBL-DialogSpeed", "onClick plus 10%");
-                command = GrblCommands.RealtimeCommand.FEED_PLUS_10;
+                command = GrblMessages.RealtimeCommand.FEED_PLUS_10;
                 newFeed += 0.10;
                 break;
 
             case R.id.VID_SC11_SpeedMinus1:
                 if (DebugFlags.isEnabled(4194304L))
                     Log.i("G-Code2GRBL-DialogSpeed", "onClick minus 1%");
-                command = GrblCommands.RealtimeCommand.FEED_MINUS_1;
+                command = GrblMessages.RealtimeCommand.FEED_MINUS_1;
                 newFeed -= 0.01;
                 break;
 
             case R.id.VID_SC11_SpeedPlus1:
                 if (DebugFlags.isEnabled(4194304L))
                     Log.i("G-Code2GRBL-DialogSpeed", "onClick plus 1%");
-                command = GrblCommands.RealtimeCommand.FEED_PLUS_1;
+                command = GrblMessages.RealtimeCommand.FEED_PLUS_1;
                 newFeed += 0.01;
                 break;
         }
 
 
-        if (GrblControlFragment.isGrblVersion11())
+        if (GrblControlFragment.isGrbl11())
         {
             if ((null != command) && (null != handler))
             {
@@ -333,7 +333,7 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
             handler.obtainMessage(message, 0, 0, str).sendToTarget();
         }
 
-        b();
+        dismiss();
     }
 
 

@@ -137,9 +137,9 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if(DebugFlags.isEnabled(8388608L)) Log.i("G-Code2GRBL - UI Dialog", "onCreate");
         title = getArguments().getString("title");
         firstText = getArguments().getString("text1");
@@ -264,9 +264,9 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
     }
 
     @Override
-    public void e()
+    public void onDetach()
     {
-        super.e();
+        super.onDetach();
 
         if (responsePending)
         {
@@ -289,7 +289,7 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
             responseHandler.obtainMessage(message, actionType.ordinal(), 0, str).sendToTarget();
 
         responsePending = false;
-        b();
+        dismiss();
     }
 
 

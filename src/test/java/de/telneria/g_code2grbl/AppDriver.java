@@ -1,0 +1,90 @@
+package de.telneria.g_code2grbl;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/*
+    Starts MainActivity as the launcher does, in a fresh process's state, and lets the tests
+    wait on the main looper for a condition with a deadline.
+ */
+class AppDriver {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    AppDriver() {
+        // a new process starts with these
+        MainActivity.currentFragment = 0;
+        Preferences.setSaveEnabled(false);
+        UserActionDialog.setCountdown(0);
+        GcodeUtils.reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    ViewPager pager() {
+        return (ViewPager) activity.findViewById(R.id.VID_fragment_container);
+    }
+
+    void showPage(int page) {
+        pager().setCurrentItem(page, false);
+        idle();
+    }
+
+    <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    List<String> console() {
+        ListView view = (ListView) activity.findViewById(R.id.console);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            lines.add(((ConsoleLine) view.getItemAtPosition(i)).getText().toString());
+        }
+        return lines;
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+        idle();
+    }
+}
