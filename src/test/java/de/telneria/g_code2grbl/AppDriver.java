@@ -4,9 +4,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +75,46 @@ class AppDriver {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    <T extends android.view.View> T view(int id) {
+        @SuppressWarnings("unchecked")
+        T v = (T) activity.findViewById(id);
+        return v;
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    static void clickItem(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    // ticks the disclaimer on the help tab, as a user does before anything else
+    void acceptDisclaimer() {
+        showPage(5);
+        click(R.id.VID_HLP_DisclaimerAccepted);
+    }
+
+    // accepts the disclaimer, picks the stand-in on the Connect tab and connects
+    void connect() {
+        acceptDisclaimer();
+        showPage(0);
+        clickItem((ListView) view(R.id.VID_BT_ListView), 0);
+        click(R.id.VID_M_BluetoothButton);
+        waitFor("Bluetooth connected", () -> console().contains("Bluetooth connected"));
+    }
+
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.VID_toast_text)).getText().toString();
     }
 
     List<String> console() {

@@ -13,13 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /*
     The start: does the host's part and no more. Starts MainActivity as the launcher does
-    and prints the tab titles and the console lines. Run: mvn -B -q test -Dtest=AppStart
+    with the GRBL stand-in paired, and prints the tab titles and the console lines. Run: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void start() {
+        GrblStandIn grbl = new GrblStandIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -31,5 +32,6 @@ public class AppStart {
         for (int i = 0; i < console.getCount(); i++) {
             System.out.println("console: " + ((ConsoleLine) console.getItemAtPosition(i)).getText());
         }
+        grbl.stop();
     }
 }
