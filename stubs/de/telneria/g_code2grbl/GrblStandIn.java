@@ -251,6 +251,7 @@ public class GrblStandIn {
         String code = text.startsWith("$J=") ? text.substring(3) : text;
         code = code.replaceAll("\\(.*?\\)", "").replaceAll(";.*", "").replace(" ", "").toUpperCase(Locale.US);
         boolean rel = relative;
+        boolean probe = false;
         boolean setOffset = false;
         boolean pause = false;
         boolean end = false;
@@ -277,6 +278,8 @@ public class GrblStandIn {
                 rel = false;
             } else if (letter == 'G' && value == 91) {
                 rel = true;
+            } else if (letter == 'G' && value >= 38.2 && value <= 38.5) {
+                probe = true;
             } else if (letter == 'G' && value == 10) {
                 setOffset = true;
             } else if (letter == 'M' && value == 0) {
@@ -286,6 +289,10 @@ public class GrblStandIn {
             } else if (letter >= 'X') {
                 axes[letter - 'X'] = value;
             }
+        }
+        if (probe && (axes[2] == null || (rel ? axes[2] == 0 : axes[2] + offset[2] == machine[2]))) {
+            send("error:33");               // the probe's target is where it stands
+            return;
         }
         relative = rel;
         if (!checkMode) {

@@ -1258,7 +1258,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                 final int maxToZ = Preferences.getProbeWayDown();
                 final int probeSpeed = Preferences.getProbeSpeed();
                 final int latchUp = Preferences.getProbeMoveUp();
-                final double probeOffset = Preferences.getProbeOffset();
+                final float probeOffset = Preferences.getProbeOffset();
 
                 Preferences.setForceDefaults(false);
 

@@ -1,6 +1,7 @@
 package de.telneria.g_code2grbl;
 
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
@@ -110,6 +111,46 @@ class AppDriver {
         clickItem((ListView) view(R.id.VID_BT_ListView), 0);
         click(R.id.VID_M_BluetoothButton);
         waitFor("Bluetooth connected", () -> console().contains("Bluetooth connected"));
+    }
+
+    // starts the app with the stand-in, connects and waits on the GRBL control tab for Idle
+    static AppDriver connectedTo(GrblStandIn grbl) {
+        AppDriver app = new AppDriver();
+        app.connect();
+        app.showPage(1);
+        waitFor("Idle", () -> app.text(R.id.VID_M_GrblStatus).equals("Idle"));
+        return app;
+    }
+
+    static void waitSent(GrblStandIn grbl, String line) {
+        waitFor("GRBL to receive " + line, () -> grbl.lines().contains(line));
+    }
+
+    // the last console line that starts with the text
+    ConsoleLine consoleLine(String start) {
+        ListView view = (ListView) activity.findViewById(R.id.console);
+        for (int i = view.getCount() - 1; i >= 0; i--) {
+            ConsoleLine line = (ConsoleLine) view.getItemAtPosition(i);
+            if (line.getText().toString().startsWith(start)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    // sends a command from the send commands tab, as typed into its field
+    void sendCommand(String command) {
+        showPage(3);
+        ((TextView) view(R.id.VID_C_RawCommandText)).setText(command);
+        click(R.id.VID_C_SendCommand);
+    }
+
+    // clicks a button of the dialog shown under the tag
+    void clickDialog(String tag, int button) {
+        waitFor("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        dialog.getDialog().findViewById(button).performClick();
+        idle();
     }
 
     static String toast() {
