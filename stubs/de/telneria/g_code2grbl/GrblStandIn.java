@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,6 +43,13 @@ public class GrblStandIn {
     private final List<String> lines = Collections.synchronizedList(new ArrayList<String>());
     private final List<Integer> realtime = Collections.synchronizedList(new ArrayList<Integer>());
     private volatile int statusRequests = 0;
+
+    // replies to lines wait while held, as from a GRBL whose planner is full
+    private boolean holding = false;
+    private final List<String> heldReplies = new ArrayList<>();
+    private final ArrayDeque<Integer> unacknowledged = new ArrayDeque<>();
+    private int unacknowledgedBytes = 0;
+    private int maxUnacknowledgedBytes = 0;
 
     // its state
     private final double[] machine = {0, 0, 0};
@@ -148,6 +156,21 @@ public class GrblStandIn {
         offset[2] = z;
     }
 
+    public synchronized void holdReplies(boolean hold) {
+        holding = hold;
+        if (!hold) {
+            for (String reply : heldReplies) {
+                deliver(reply);
+            }
+            heldReplies.clear();
+        }
+    }
+
+    // the most bytes of lines that were in GRBL's receive buffer at once, not yet answered
+    public synchronized int maxUnacknowledged() {
+        return maxUnacknowledgedBytes;
+    }
+
     // A limit switch or the like trips: GRBL reports the alarm and locks until $X.
     public synchronized void alarm(int n) {
         state = "Alarm";
@@ -183,6 +206,7 @@ public class GrblStandIn {
                 int b = buffer[i] & 0xFF;
                 if (b == '\n') {
                     String text = line.toString().trim();
+                    received(line.length() + 1);
                     line.setLength(0);
                     lines.add(text);
                     onLine(text);
@@ -260,7 +284,7 @@ public class GrblStandIn {
         while (i < code.length()) {
             char letter = code.charAt(i++);
             if (letter < 'A' || letter > 'Z') {
-                send("error:1");
+                answer("error:1");
                 return;
             }
             int start = i;
@@ -271,7 +295,7 @@ public class GrblStandIn {
             try {
                 value = Double.parseDouble(code.substring(start, i));
             } catch (NumberFormatException e) {
-                send("error:2");
+                answer("error:2");
                 return;
             }
             if (letter == 'G' && value == 90) {
@@ -291,7 +315,7 @@ public class GrblStandIn {
             }
         }
         if (probe && (axes[2] == null || (rel ? axes[2] == 0 : axes[2] + offset[2] == machine[2]))) {
-            send("error:33");               // the probe's target is where it stands
+            answer("error:33");               // the probe's target is where it stands
             return;
         }
         relative = rel;
@@ -309,16 +333,16 @@ public class GrblStandIn {
                 state = "Hold";
             }
         }
-        send("ok");
+        answer("ok");
         if (end) {
-            send("[MSG:Pgm End]");
+            answer("[MSG:Pgm End]");
         }
     }
 
     private void system(String command) {
         if (command.equals("$$")) {
             for (Map.Entry<Integer, String> s : settings.entrySet()) {
-                send("$" + s.getKey() + "=" + s.getValue());
+                answer("$" + s.getKey() + "=" + s.getValue());
             }
         } else if (command.matches("\\$\\d+=.+")) {
             String[] nv = command.substring(1).split("=", 2);
@@ -327,23 +351,23 @@ public class GrblStandIn {
             if (state.equals("Alarm")) {
                 state = "Idle";
             }
-            send("[MSG:Caution: Unlocked]");
+            answer("[MSG:Caution: Unlocked]");
         } else if (command.equals("$C")) {
             checkMode = !checkMode;
             state = checkMode ? "Check" : "Idle";
-            send(checkMode ? "[MSG:Enabled]" : "[MSG:Disabled]");
+            answer(checkMode ? "[MSG:Enabled]" : "[MSG:Disabled]");
         } else if (command.equals("$H")) {
             machine[0] = machine[1] = machine[2] = 0;
             state = "Idle";
         } else if (command.equals("$G")) {
-            send("[GC:G0 G54 G17 G21 " + (relative ? "G91" : "G90") + " G94 M5 " + (coolant ? "M8" : "M9") + " T0 F0 S0]");
+            answer("[GC:G0 G54 G17 G21 " + (relative ? "G91" : "G90") + " G94 M5 " + (coolant ? "M8" : "M9") + " T0 F0 S0]");
         } else if (command.equals("$#")) {
-            send("[G54:" + triple(offset) + "]");
+            answer("[G54:" + triple(offset) + "]");
         } else {
-            send("error:3");
+            answer("error:3");
             return;
         }
-        send("ok");
+        answer("ok");
     }
 
     private String report() {
@@ -368,6 +392,27 @@ public class GrblStandIn {
 
     private static String triple(double[] v) {
         return String.format(Locale.US, "%.3f,%.3f,%.3f", v[0], v[1], v[2]);
+    }
+
+    private synchronized void received(int bytes) {
+        unacknowledged.add(bytes);
+        unacknowledgedBytes += bytes;
+        maxUnacknowledgedBytes = Math.max(maxUnacknowledgedBytes, unacknowledgedBytes);
+    }
+
+    private void answer(String reply) {
+        if (holding) {
+            heldReplies.add(reply);
+        } else {
+            deliver(reply);
+        }
+    }
+
+    private void deliver(String reply) {
+        if ((reply.equals("ok") || reply.startsWith("error:")) && !unacknowledged.isEmpty()) {
+            unacknowledgedBytes -= unacknowledged.remove();
+        }
+        send(reply);
     }
 
     private void send(String reply) {

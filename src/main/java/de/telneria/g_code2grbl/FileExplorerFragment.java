@@ -247,8 +247,8 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
         if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "init startPath " + startPath + " file " + startFileName);
 
-        // list the root folder, then open the stored entry
-        openEntry(new FileItem("/", "", 0, false));
+        // list the stored entry's folder, then open the stored entry
+        openEntry(new FileItem(startPath, "", 0, false));
         openEntry(fileAdapter.findItem(startPath, startFileName));
 
         int dataPos = fileAdapter.getSelectedPosition();

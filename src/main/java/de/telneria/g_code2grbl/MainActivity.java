@@ -1155,11 +1155,11 @@ public class MainActivity
                 showToast(sMessage);
                 break;
 
-            case SEND_FILE_START:
+            case SEND_FILE_CLEAR:
                 aProgressDisplay.reset();
                 break;
 
-            case FILE_SELECTED:
+            case FILE_NUMBER_OF_LINES:
                 aProgressDisplay.setLastLine(sMessage);
                 break;
             case CHANGE_FRAGMENT_TO_GRBL_CONTROL:

@@ -1,0 +1,41 @@
+package de.telneria.g_code2grbl;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+// GRBL 0.9 has no feed override: the app rewrites the F words of the lines it sends.
+@RunWith(RobolectricTestRunner.class)
+public class GcodeUtilsTest {
+
+    @Before
+    public void reset() {
+        GcodeUtils.reset();
+    }
+
+    private static String sent(String line) {
+        return GcodeUtils.applyOverride(new GcodeLine(line, "\n", ThemeColors.blackSpan)).getRawText();
+    }
+
+    @Test
+    public void applyOverrideRewritesTheFeedWordAndKeepsTheOriginal() {
+        assertEquals("G1 X10 F200", sent("G1 X10 F200"));
+        GcodeUtils.setOverrideRate(1.5);
+        assertEquals("G1 X20 F300 (F200)", sent("G1 X20 F200"));
+        assertEquals(200, GcodeUtils.getLastFeed());
+    }
+
+    @Test
+    public void applyOverrideAddsTheFeedToTheFirstMoveWithoutOne() {
+        sent("G1 X10 F200");
+        GcodeUtils.setOverrideRate(0.5);
+        assertEquals("G1 X20F100(F200)", sent("G1 X20"));
+        assertEquals("G1 X30", sent("G1 X30"));
+        GcodeUtils.setOverrideRate(0.6);
+        assertEquals("M8", sent("M8"));
+        assertEquals("G1 Y5F120(F200)", sent("G1 Y5"));
+    }
+}
