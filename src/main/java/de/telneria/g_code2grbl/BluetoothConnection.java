@@ -315,13 +315,14 @@ public class BluetoothConnection {
         public void writeCommand(GcodeLine cmd) {
             Message msg;
             if (DebugFlags.isEnabled(8192L)) Log.i("G-Code2GRBL - BT", "writing " + cmd.getFullText());
+            // the console lists the line before GRBL can answer it
+            msg = handler.obtainMessage(14, 0, 0, cmd);
+            msg.sendToTarget();
             String errText = writeBytes(cmd.getFullText());
             if (errText != null) {
                 Log.e("G-Code2GRBL - BT", "BTConnectThread socket write IO Exception " + errText);
                 notifyStatus(ConnectionStatus.FAILED, errText);
             }
-            msg = handler.obtainMessage(14, 0, 0, cmd);
-            msg.sendToTarget();
         }
 
         // returns the error message, or null if the write succeeded

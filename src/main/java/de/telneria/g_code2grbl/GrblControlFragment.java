@@ -1210,11 +1210,15 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
     private boolean sendAndWaitOk(String command) {
         if (DebugFlags.isEnabled(268435456L))
             Log.i("G-Code2GRBL  GRBL UI", "sendProbeAndWait " + command);
-        sendGcode(command);
-        // without a known controller state no reply is awaited
-        if (statusParser.isUnknown())
-            return true;
-        boolean result = responseWaiter.awaitAck();
+        boolean result;
+        // holding the waiter, the reply can't be handled before the wait begins
+        synchronized (responseWaiter) {
+            sendGcode(command);
+            // without a known controller state no reply is awaited
+            if (statusParser.isUnknown())
+                return true;
+            result = responseWaiter.awaitAck();
+        }
         if (DebugFlags.isEnabled(268435456L)) {
             if (result) {
                 Log.i("G-Code2GRBL  GRBL UI", "sendProbeAndWait OK received");

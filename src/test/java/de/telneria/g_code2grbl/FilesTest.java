@@ -217,7 +217,9 @@ public class FilesTest {
         app.showPage(2);
         assertFalse(files().isEnabled());
         app.showPage(3);
-        assertFalse(app.view(R.id.VID_C_SendCommand).isEnabled());
+        for (int id : new int[]{R.id.VID_C_SendCommand, R.id.VID_C_DollarG, R.id.VID_C_DollarDollar, R.id.VID_C_DollarHash}) {
+            assertFalse(app.view(id).isEnabled());
+        }
 
         grbl.holdReplies(false);
         waitFor("end of the file", () -> !Preferences.isSaveEnabled());
@@ -230,7 +232,9 @@ public class FilesTest {
         waitFor("ok icons", () -> app.consoleLine("M30").getIconRes() == R.drawable.status_ok);
         assertEquals(R.drawable.status_ok, app.consoleLine("G21").getIconRes());
         assertEquals("Line 24 of 24", app.text(R.id.VID_A_Progress));
-        assertTrue(app.view(R.id.VID_C_SendCommand).isEnabled());
+        for (int id : new int[]{R.id.VID_C_SendCommand, R.id.VID_C_DollarG, R.id.VID_C_DollarDollar, R.id.VID_C_DollarHash}) {
+            assertTrue(app.view(id).isEnabled());
+        }
         app.showPage(2);
         assertTrue(files().isEnabled());
         app.showPage(1);

@@ -1,14 +1,23 @@
 package de.telneria.g_code2grbl;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Color;
 import android.support.design.widget.TabLayout;
+import android.support.v7.widget.CardView;
+import android.text.style.ForegroundColorSpan;
+import android.widget.Toast;
 import android.widget.TabHost;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,5 +44,25 @@ public class MainActivityTest {
         assertEquals(5, app.pager().getCurrentItem());
         TabHost help = (TabHost) app.activity.findViewById(R.id.VID_TAB_helpHost);
         assertEquals(R.id.VID_TAB_disclaimer, help.getCurrentView().getId());
+    }
+
+    @Test
+    public void messagesShowAsTheCardToastOrInTheConsoleWhenNotificationsAreOff() {
+        app = new AppDriver();
+        app.showPage(1);
+        Preferences.setLaserOffset("", "");
+        app.click(R.id.VID_M_Laser0);
+        Toast toast = ShadowToast.getLatestToast();
+        assertTrue(toast.getView() instanceof CardView);
+        assertEquals("laser offset not set", AppDriver.toast());
+
+        NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).setNotificationsEnabled(false);
+        app.click(R.id.VID_M_Laser0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        ConsoleLine line = app.consoleLine("laser offset not set");
+        assertEquals(R.drawable.status_comment, line.getIconRes());
+        ForegroundColorSpan[] spans = line.getText().getSpans(0, line.getText().length(), ForegroundColorSpan.class);
+        assertEquals(Color.RED, spans[0].getForegroundColor());
     }
 }
