@@ -132,10 +132,6 @@ public class GrblStandIn {
         return feedOverride;
     }
 
-    public synchronized boolean coolant() {
-        return coolant;
-    }
-
     public synchronized String setting(int n) {
         return settings.get(n);
     }
@@ -171,7 +167,7 @@ public class GrblStandIn {
         return maxUnacknowledgedBytes;
     }
 
-    // A limit switch or the like trips: GRBL reports the alarm and locks until $X.
+    // A limit switch or the like trips: GRBL reports the alarm and stays in Alarm until $X.
     public synchronized void alarm(int n) {
         state = "Alarm";
         send("ALARM:" + n);

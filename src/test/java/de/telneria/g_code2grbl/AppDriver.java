@@ -126,13 +126,29 @@ class AppDriver {
         waitFor("GRBL to receive " + line, () -> grbl.lines().contains(line));
     }
 
+    List<ConsoleLine> consoleLines() {
+        ListView view = (ListView) activity.findViewById(R.id.console);
+        List<ConsoleLine> lines = new ArrayList<>();
+        for (int i = 0; i < view.getCount(); i++) {
+            lines.add((ConsoleLine) view.getItemAtPosition(i));
+        }
+        return lines;
+    }
+
+    List<String> console() {
+        List<String> texts = new ArrayList<>();
+        for (ConsoleLine line : consoleLines()) {
+            texts.add(line.getText().toString());
+        }
+        return texts;
+    }
+
     // the last console line that starts with the text
     ConsoleLine consoleLine(String start) {
-        ListView view = (ListView) activity.findViewById(R.id.console);
-        for (int i = view.getCount() - 1; i >= 0; i--) {
-            ConsoleLine line = (ConsoleLine) view.getItemAtPosition(i);
-            if (line.getText().toString().startsWith(start)) {
-                return line;
+        List<ConsoleLine> lines = consoleLines();
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).getText().toString().startsWith(start)) {
+                return lines.get(i);
             }
         }
         return null;
@@ -156,15 +172,6 @@ class AppDriver {
     static String toast() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.VID_toast_text)).getText().toString();
-    }
-
-    List<String> console() {
-        ListView view = (ListView) activity.findViewById(R.id.console);
-        List<String> lines = new ArrayList<>();
-        for (int i = 0; i < view.getCount(); i++) {
-            lines.add(((ConsoleLine) view.getItemAtPosition(i)).getText().toString());
-        }
-        return lines;
     }
 
     void close() {

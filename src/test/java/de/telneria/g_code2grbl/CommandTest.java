@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommandTest {
-    private GrblStandIn grbl;
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-        grbl.stop();
-    }
+public class CommandTest extends AppTestBase {
 
     private String row(int position, int id) {
         ListView list = app.view(R.id.VID_C_Commands);

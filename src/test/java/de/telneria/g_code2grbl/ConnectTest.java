@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private GrblStandIn grbl;
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-        if (grbl != null) {
-            grbl.stop();
-        }
-    }
+public class ConnectTest extends AppTestBase {
 
     private static String deviceName(ListView list, int position) {
         View item = list.getAdapter().getView(position, null, list);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,20 +27,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FilesTest {
+public class FilesTest extends AppTestBase {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    private GrblStandIn grbl;
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-        if (grbl != null) {
-            grbl.stop();
-        }
-    }
 
     private File write(File dir, String name, String... lines) throws IOException {
         File file = new File(dir, name);
@@ -185,13 +173,17 @@ public class FilesTest {
         assertEquals(Arrays.asList("no preview: line longer than 126 characters after line 0"), preview());
     }
 
-    // connects, opens the file on the select file tab and sends it from the GRBL control tab
-    private void send(File file) {
-        app = AppDriver.connectedTo(grbl);
+    // opens the file on the select file tab and sends it from the GRBL control tab
+    private void sendFile(File file) {
         browse(file.getParentFile());
         open(file.getName());
         app.showPage(1);
         app.click(R.id.VID_M_SendFile);
+    }
+
+    private void send(File file) {
+        app = AppDriver.connectedTo(grbl);
+        sendFile(file);
     }
 
     @Test
@@ -295,10 +287,7 @@ public class FilesTest {
         grbl = new GrblStandIn();
         app = AppDriver.connectedTo(grbl);
         Preferences.setConvertM06(false);
-        browse(file.getParentFile());
-        open("tool.nc");
-        app.showPage(1);
-        app.click(R.id.VID_M_SendFile);
+        sendFile(file);
 
         waitSent(grbl, "M30");
         List<String> lines = grbl.lines();
@@ -306,24 +295,23 @@ public class FilesTest {
         assertEquals("Idle", grbl.state());
     }
 
-    private File checkJob() throws IOException {
+    // sends, in check mode, a file whose second line GRBL answers with an error
+    private void sendCheckJob(boolean abortOnError) throws IOException {
         List<String> job = new ArrayList<>(Arrays.asList("G1 X1 F100", "G1 X"));
         job.addAll(Arrays.asList(numbered(100)));
         job.add("M30");
-        return write(temp.newFolder("jobs"), "check.nc", job.toArray(new String[0]));
+        File file = write(temp.newFolder("jobs"), "check.nc", job.toArray(new String[0]));
+        grbl = new GrblStandIn();
+        app = AppDriver.connectedTo(grbl);
+        Preferences.setAbortOnError(abortOnError);
+        app.click(R.id.VID_M_DollarC);
+        waitFor("Check", () -> app.text(R.id.VID_M_GrblStatus).equals("Check"));
+        sendFile(file);
     }
 
     @Test
     public void inCheckModeAnErrorHoldsTheStreamUntilContinue() throws IOException {
-        File file = checkJob();
-        grbl = new GrblStandIn();
-        app = AppDriver.connectedTo(grbl);
-        app.click(R.id.VID_M_DollarC);
-        waitFor("Check", () -> app.text(R.id.VID_M_GrblStatus).equals("Check"));
-        browse(file.getParentFile());
-        open("check.nc");
-        app.showPage(1);
-        app.click(R.id.VID_M_SendFile);
+        sendCheckJob(false);
 
         waitFor("click continue", () -> app.text(R.id.VID_A_AnimatedText).equals(" click continue "));
         assertEquals("continue", app.text(R.id.VID_M_Pause));
@@ -338,16 +326,7 @@ public class FilesTest {
 
     @Test
     public void withAbortOnErrorAnErrorEndsTheTransfer() throws IOException {
-        File file = checkJob();
-        grbl = new GrblStandIn();
-        app = AppDriver.connectedTo(grbl);
-        Preferences.setAbortOnError(true);
-        app.click(R.id.VID_M_DollarC);
-        waitFor("Check", () -> app.text(R.id.VID_M_GrblStatus).equals("Check"));
-        browse(file.getParentFile());
-        open("check.nc");
-        app.showPage(1);
-        app.click(R.id.VID_M_SendFile);
+        sendCheckJob(true);
 
         waitFor("aborted", () -> "sending the file aborted".equals(AppDriver.toast()));
         assertEquals("Send file", app.text(R.id.VID_M_SendFile));

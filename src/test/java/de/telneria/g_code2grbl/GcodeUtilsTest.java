@@ -6,6 +6,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 // GRBL 0.9 has no feed override: the app rewrites the F words of the lines it sends.
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,22 @@ public class GcodeUtilsTest {
         GcodeUtils.setOverrideRate(0.6);
         assertEquals("M8", sent("M8"));
         assertEquals("G1 Y5F120(F200)", sent("G1 Y5"));
+    }
+
+    // the kinds of line that the sending rests on: pause, tool change, empty, setting
+    @Test
+    public void lineKinds() {
+        assertTrue(GcodeUtils.isProgramPause("M0"));
+        assertTrue(GcodeUtils.isProgramPause("M00 (M06 T2)"));
+        assertFalse(GcodeUtils.isProgramPause("M01"));
+        assertFalse(GcodeUtils.isProgramPause("G0 X1 (M0)"));
+        assertTrue(GcodeUtils.isToolChange("M6"));
+        assertTrue(GcodeUtils.isToolChange("M06 T2"));
+        assertFalse(GcodeUtils.isToolChange("M60"));
+        assertTrue(GcodeUtils.isEmptyLine("(only a comment)"));
+        assertTrue(GcodeUtils.isEmptyLine("N10"));
+        assertFalse(GcodeUtils.isEmptyLine("N10 G0 X1"));
+        assertTrue(GcodeUtils.isSettingLine("$10=2"));
+        assertFalse(GcodeUtils.isSettingLine("$J=G91X1F100"));
     }
 }

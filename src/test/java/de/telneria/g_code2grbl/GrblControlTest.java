@@ -8,7 +8,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +26,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GrblControlTest {
-    private GrblStandIn grbl;
-    private AppDriver app;
+public class GrblControlTest extends AppTestBase {
 
     @Before
     public void pair() {
         grbl = new GrblStandIn();
-    }
-
-    @After
-    public void close() {
-        app.close();
-        grbl.stop();
     }
 
     private int background(int id) {

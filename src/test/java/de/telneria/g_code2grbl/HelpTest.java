@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,16 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpTest {
+public class HelpTest extends AppTestBase {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-    }
 
     @Test
     public void helpTabsLoadTheirPagesFromTheAssets() throws IOException {

@@ -9,7 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
 import android.widget.TabHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-    }
+public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startShowsSixTabsTheVersionAndTheDisclaimerFirst() {

@@ -5,7 +5,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private GrblStandIn grbl;
-    private AppDriver app;
-
-    @After
-    public void close() {
-        app.close();
-        if (grbl != null) {
-            grbl.stop();
-        }
-    }
+public class SettingsTest extends AppTestBase {
 
     private void type(int id, String value) {
         EditText field = app.view(id);
