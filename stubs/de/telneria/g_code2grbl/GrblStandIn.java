@@ -233,10 +233,7 @@ public class GrblStandIn {
                 relative = false;
                 send("Grbl 1.1f ['$' for help]");
                 break;
-            case 0x85:
-                if (state.equals("Jog")) {
-                    state = "Idle";
-                }
+            case 0x85:                      // its jogs end at once: nothing is left to cancel
                 break;
             case 0x90:
                 feedOverride = 100;
