@@ -74,6 +74,8 @@ class BlockingFlag
                 catch( InterruptedException e )
                 {
                     Log.e("G-Code2GRBL  MyBool", "Exception waitUntil" + e.getMessage());
+                    Thread.currentThread().interrupt();     // kept for the caller: its thread is to end
+                    return;
                 }
             }
         }

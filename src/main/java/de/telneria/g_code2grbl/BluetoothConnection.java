@@ -242,6 +242,8 @@ public class BluetoothConnection {
             GrblControlFragment.MachineState machState;
             JogCommand js;
 
+            if (input == null || output == null)        // the streams failed: FAILED is reported
+                return;
             notifyStatus(ConnectionStatus.OK, "");
 
             while (true) {

@@ -601,10 +601,11 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
                         }
                         // check for last line
                         if (isValid()) {
-                            if (oSb.length() > 0) {
+                            if (j > 0) {                        // a last line without a line end
                                 lineNumber++;
-                                oArrayList.add(oSb.toString());
-                            } else if (j <= 0) {
+                                if (oSb.length() > 0)           // the buffer holds the first 100 lines only
+                                    oArrayList.add(oSb.toString());
+                            } else {
                                 lineStart = previousLineStart;
                             }
 

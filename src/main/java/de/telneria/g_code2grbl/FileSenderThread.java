@@ -99,6 +99,8 @@ class FileSenderThread extends Thread {
 
         while (true) {
             readingFlag.awaitValue(true);
+            if (isInterrupted())                        // the control fragment is destroyed
+                return;
             try {
                 stream = new FileInputStream(filePath);
             } catch (FileNotFoundException e1) {

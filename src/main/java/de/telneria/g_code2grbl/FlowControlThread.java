@@ -51,6 +51,13 @@ public class FlowControlThread extends Thread {
         connection.disconnect();
     }
 
+    // ends the bypass thread with this one
+    @Override
+    public void interrupt() {
+        bypassThread.interrupt();
+        super.interrupt();
+    }
+
     public BluetoothConnection getConnection() {
         return connection;
     }
@@ -91,10 +98,12 @@ public class FlowControlThread extends Thread {
             if (DebugFlags.isEnabled(256L)) Log.i("G-Code2GRBL flow ctrl", "run wait for free buffer space " + bufferCounter.getAvailable());
             synchronized (bufferCounter) {
                 try {
-                    bufferCounter.wait();
+                    if (length > bufferCounter.getAvailable())     // the oks may have come since the check
+                        bufferCounter.wait();
                 } catch (InterruptedException e) {
                     Log.e("G-Code2GRBL flow ctrl", "Exception 1 waiting for response from GRBL" + e.getMessage());
-                    continue;
+                    interrupt();                                    // the app ends: run() stops
+                    return;
                 }
             }
             if (DebugFlags.isEnabled(256L)) Log.i("G-Code2GRBL flow ctrl", "run wait for free buffer space passed " + bufferCounter.getAvailable());
@@ -109,10 +118,12 @@ public class FlowControlThread extends Thread {
             if (DebugFlags.isEnabled(256L)) Log.i("G-Code2GRBL flow ctrl", "run wait for an empty buffer " + bufferCounter.getAvailable());
             synchronized (bufferCounter) {
                 try {
-                    bufferCounter.wait();
+                    if (bufferCounter.getPendingCount() != 0)       // the last ok may have come since the check
+                        bufferCounter.wait();
                 } catch (InterruptedException e) {
                     Log.e("G-Code2GRBL flow ctrl", "Exception 2 waiting for response from GRBL" + e.getMessage());
-                    continue;
+                    interrupt();                                    // the app ends: run() stops
+                    return;
                 }
             }
             if (DebugFlags.isEnabled(256L)) Log.i("G-Code2GRBL flow ctrl", "run wait for empty buffer passed " + bufferCounter.getAvailable());
@@ -124,7 +135,7 @@ public class FlowControlThread extends Thread {
         GcodeLine cmd;
         int length;
         Message msg;
-        while (true) {
+        while (!isInterrupted()) {                  // MainActivity ends it when it is destroyed
             /*
                 1st synchronize(commandQueue) is to make sure only we access the queue and get informed if filled
             */
@@ -136,6 +147,7 @@ public class FlowControlThread extends Thread {
                         commandQueue.wait();
                     } catch (InterruptedException e) {
                         Log.e("G-Code2GRBL flow ctrl", "Exception waiting for command" + e.getMessage());
+                        return;
                     }
                 }
                 if (commandQueue.isEmpty())           // commandQueue may have been cleared from outside
@@ -173,7 +185,7 @@ public class FlowControlThread extends Thread {
                 Transfer is thread-safe by all means of synchronisation: Vector and synchronized block
             */
             synchronized (commandQueue) {
-                if (commandQueue.isEmpty())       // command Queue was flushed for some reason
+                if (commandQueue.isEmpty() || isInterrupted())    // command Queue was flushed for some reason, or the app ends
                     continue;
                 cmd = commandQueue.remove(0);
             }
@@ -334,6 +346,8 @@ public class FlowControlThread extends Thread {
                         cmd = bypassQueue.remove(0);
                     } catch (Exception e1) {
                         Log.e("G-Code2GRBL flow ctrl", "bypassing queue Exception " + e1.getMessage());
+                        if (e1 instanceof InterruptedException)     // the flow control thread ends
+                            return;
                         continue;
                     }
                 }

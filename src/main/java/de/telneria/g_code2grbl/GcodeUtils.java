@@ -5,6 +5,8 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class GcodeUtils {
     private static double overrideRate = 1.0;
@@ -209,13 +211,19 @@ class GcodeUtils {
         SpannableStringBuilder builder = new SpannableStringBuilder(spannPacket);
         int packetLength = spannPacket.length();
         String packetUpper = spannPacket.toString().toUpperCase();
-        int startReplaceIndex = packetUpper.lastIndexOf("F");
+        int startReplaceIndex = -1;
+        Matcher feedWord = Pattern.compile("\\(.*\\)|;.*|F").matcher(packetUpper);   // the comments as stripComments takes them: the feed word is an F outside them
+        while (feedWord.find()) {
+            if (feedWord.group().equals("F")) {
+                startReplaceIndex = feedWord.start();
+            }
+        }
         int endReplaceIndex = startReplaceIndex + 1;
         SpannableString feedSpan = new SpannableString("F" + Long.toString(Math.round(lastFeed * overrideRate)));
         SpannableStringBuilder feedSpannedString;
         feedSpan.setSpan(ThemeColors.letterSpans.get('F'), 0, feedSpan.length(), 0);
         if (startReplaceIndex >= 0) {
-            while (endReplaceIndex < packetLength && Character.isDigit(spannPacket.charAt(endReplaceIndex))) {
+            while (endReplaceIndex < packetLength && (Character.isDigit(spannPacket.charAt(endReplaceIndex)) || spannPacket.charAt(endReplaceIndex) == '.')) {
                 endReplaceIndex++;
             }
             if (endReplaceIndex > packetLength) {

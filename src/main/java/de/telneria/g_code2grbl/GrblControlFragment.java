@@ -97,6 +97,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                             }
                         } catch (InterruptedException e) {
                             Log.e("G-Code2GRBL  GRBL UI", "Exception GrblPing wait" + e.getMessage());
+                            return;     // the fragment is destroyed
                         }
 
                         if (skipNextStatus) {
@@ -888,6 +889,8 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
         xSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                if (!b)         // only the user's move sets the step: setSliderForStep keeps a typed one
+                    return;
                 Preferences.setStepSizeX(stepSizes[i]);
                 updateStepStrings();
                 x_StepText.setText(String.format(Locale.US, "%.2f", Preferences.getStepSizeX()));
@@ -906,6 +909,8 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
         zSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                if (!b)
+                    return;
                 Preferences.setStepSizeZ(stepSizes[i]);
                 updateStepStrings();
                 z_StepText.setText(String.format(Locale.US, "%.2f", Preferences.getStepSizeZ()));
@@ -959,6 +964,8 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
         //--- first call our super -----------------------
         super.onDestroy();
         active = false;
+        pinger.pingThread.interrupt();
+        fileReader.interrupt();
 
         if (DebugFlags.isEnabled(1L))
             Log.i("G-Code2GRBL  GRBL UI", "onDestroy");

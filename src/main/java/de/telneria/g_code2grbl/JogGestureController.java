@@ -164,13 +164,13 @@ class JogGestureController implements GestureOverlayView.OnGestureListener {
             double ratio = (double) lenX / lenY;
             // distance = hypot(dX,dY) = hypot(a*r, b*r), ratio = a/b, Pythagoras:
             // d² = a²r² + b²r², solving for a:
-            // a = sqrt( d² / (( b / a ) + 1) )
-            // a = sqrt( d² / ( 1/ratio  + 1) )
-            // b = sqrt( d² / (   ratio  + 1) )
+            // a = sqrt( d² / (( b / a )² + 1) )
+            // a = sqrt( d² / ( 1/ratio²  + 1) )
+            // b = sqrt( d² / (   ratio²  + 1) )
             distance = qualifyDistance(false, distance);
             double distSqrd = distance * distance;
-            double dX = Math.sqrt( distSqrd / ( 1.0/ratio + 1.0 ) );
-            double dY = Math.sqrt( distSqrd / ( ratio + 1.0 ) );
+            double dX = Math.sqrt( distSqrd / ( 1.0/(ratio*ratio) + 1.0 ) );
+            double dY = Math.sqrt( distSqrd / ( ratio*ratio + 1.0 ) );
             if (DebugFlags.isEnabled(67108864L)) {
                 Log.i("G-Code2GRBL Jog", "qualify hypothenuse " + Math.sqrt(dX*dX + dY*dY) + " distance " + distance);
             }

@@ -249,7 +249,9 @@ public class MainActivity
         if (aFlowControlThread != null)
         {
             aFlowControlThread.disconnect();
+            aFlowControlThread.interrupt();
         }
+        aElapsedTimer.interrupt();
         if (DebugFlags.isEnabled(1L))
         {
             Log.i("G-Code2GRBL     MAIN", "onDestroy");
@@ -563,7 +565,7 @@ public class MainActivity
                 catch (InterruptedException e)
                 {
                     Log.e("G-Code2GRBL     MAIN", "Exception TimeThread sleep() " + e.getMessage());
-
+                    return;     // the activity is destroyed
                 }
                 if (bRunning)
                 {

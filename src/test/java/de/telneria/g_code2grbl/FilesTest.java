@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,6 +120,8 @@ public class FilesTest extends AppTestBase {
     public void aGcodeFileIsPreviewedStoredAndShownAgain() throws IOException {
         File dir = temp.newFolder("jobs");
         File part = write(dir, "part.nc", numbered(111));
+        File noEnd = new File(dir, "no_end.nc");
+        Files.write(noEnd.toPath(), String.join("\n", numbered(111)).getBytes());
         app = new AppDriver();
         browse(dir);
         open("part.nc");
@@ -149,6 +152,11 @@ public class FilesTest extends AppTestBase {
         assertEquals("part.nc", app.text(R.id.VID_Ex_FileName));
         assertTrue(item(names().indexOf("part.nc")).isSelected());
         assertEquals(102, preview().size());
+
+        // the last line counts without a line end too
+        open("no_end.nc");
+        assertEquals(noEnd.length() + " Byte / 111 lines", app.text(R.id.VID_Ex_FileInfo));
+        assertEquals(Arrays.asList("...", "G0 X111"), preview().subList(100, 102));
     }
 
     @Test

@@ -28,6 +28,8 @@ public class GcodeUtilsTest {
         GcodeUtils.setOverrideRate(1.5);
         assertEquals("G1 X20 F300 (F200)", sent("G1 X20 F200"));
         assertEquals(200, GcodeUtils.getLastFeed());
+        assertEquals("G1 X30 F300 (fast) (F200)", sent("G1 X30 F200 (fast)"));
+        assertEquals("G1 X40 F300 (F200.5)", sent("G1 X40 F200.5"));
     }
 
     @Test

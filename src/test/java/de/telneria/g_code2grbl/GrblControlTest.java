@@ -2,6 +2,7 @@ package de.telneria.g_code2grbl;
 
 import android.gesture.GestureOverlayView;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static de.telneria.g_code2grbl.AppDriver.idle;
 import static de.telneria.g_code2grbl.AppDriver.waitFor;
@@ -145,15 +148,17 @@ public class GrblControlTest extends AppTestBase {
     @Test
     public void slidersAndFieldsSetTheStepSizes() {
         app = AppDriver.connectedTo(grbl);
-        SeekBar xSlider = app.view(R.id.VID_M_StepSize_X_Slider);
-        xSlider.setProgress(2);
-        assertEquals("0.50", app.text(R.id.VID_M_StepSizeX));
-        ((SeekBar) app.view(R.id.VID_M_StepSize_Z_Slider)).setProgress(9);
-        assertEquals("100.00", app.text(R.id.VID_M_StepSizeZ));
+        // the user moves each slider a step with the arrow keys: from 10 and 1 to the next sizes
+        int left = KeyEvent.KEYCODE_DPAD_LEFT;
+        int right = KeyEvent.KEYCODE_DPAD_RIGHT;
+        ((SeekBar) app.view(R.id.VID_M_StepSize_X_Slider)).onKeyDown(left, new KeyEvent(KeyEvent.ACTION_DOWN, left));
+        assertEquals("5.00", app.text(R.id.VID_M_StepSizeX));
+        ((SeekBar) app.view(R.id.VID_M_StepSize_Z_Slider)).onKeyDown(right, new KeyEvent(KeyEvent.ACTION_DOWN, right));
+        assertEquals("2.00", app.text(R.id.VID_M_StepSizeZ));
         app.click(R.id.VID_M_Xplus);
-        waitSent(grbl, "G91 G0 X0.5000");
+        waitSent(grbl, "G91 G0 X5.0000");
         app.click(R.id.VID_M_Zminus);
-        waitSent(grbl, "G91 G0 Z-100.0000");
+        waitSent(grbl, "G91 G0 Z-2.0000");
 
         EditText xField = app.view(R.id.VID_M_StepSizeX);
         xField.setText("2,5");
@@ -167,6 +172,13 @@ public class GrblControlTest extends AppTestBase {
         assertEquals(0f, Preferences.getStepSizeX(), 0);
         app.click(R.id.VID_M_Xplus);
         waitSent(grbl, "G91 G0 X0.0000");
+
+        // a typed step stays when the tab's view is built again and sets its slider
+        xField.setText("3");
+        xField.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.showPage(5);
+        app.showPage(1);
+        assertEquals(3f, Preferences.getStepSizeX(), 0);
     }
 
     @Test
@@ -272,6 +284,15 @@ public class GrblControlTest extends AppTestBase {
         waitFor("jog cancel", () -> grbl.realtime().contains(0x85));
         waitFor("positions follow", () -> app.text(R.id.VID_M_WorkPosition).equals(
                 "X: " + String.format(java.util.Locale.US, "%.3f", grbl.machinePosition()[0]) + "\nY: 0.000\nZ: 0.000"));
+
+        // a drag three times as far in X as in Y jogs in that direction
+        touch(pad, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+        touch(pad, MotionEvent.ACTION_MOVE, w / 2 + w * 3 / 10, h / 2 - w / 10);
+        Pattern diagonal = Pattern.compile("\\$J=G91X([0-9.]+)Y([0-9.]+)F\\d+");
+        waitFor("a diagonal jog", () -> grbl.lines().stream().anyMatch(l -> diagonal.matcher(l).matches()));
+        Matcher jog = grbl.lines().stream().map(diagonal::matcher).filter(Matcher::matches).findFirst().get();
+        assertEquals(3.0, Double.parseDouble(jog.group(1)) / Double.parseDouble(jog.group(2)), 0.05);
+        touch(pad, MotionEvent.ACTION_UP, w / 2 + w * 3 / 10, h / 2 - w / 10);
 
         touch(pad, MotionEvent.ACTION_DOWN, w - 2, h - 2);
         assertEquals(View.INVISIBLE, pad.getVisibility());

@@ -14,6 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +41,35 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(5, app.pager().getCurrentItem());
         TabHost help = (TabHost) app.activity.findViewById(R.id.VID_TAB_helpHost);
         assertEquals(R.id.VID_TAB_disclaimer, help.getCurrentView().getId());
+    }
+
+    private static List<Thread> appThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("GCode")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void closingTheAppEndsItsThreads() {
+        List<Thread> before = appThreads();
+        app = new AppDriver();
+        app.showPage(1);
+        List<Thread> started = appThreads();
+        started.removeAll(before);
+        List<String> names = new ArrayList<>();
+        for (Thread thread : started) {
+            names.add(thread.getName());
+        }
+        Collections.sort(names);
+        assertEquals("[GCodeBypass, GCodeFlowControl, GCodePing, GCodeReadFile, GCodeToolbarTime]", names.toString());
+
+        app.close();
+        app = null;
+        AppDriver.waitFor("the threads to end", () -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
