@@ -135,7 +135,7 @@ public class FlowControlThread extends Thread {
         GcodeLine cmd;
         int length;
         Message msg;
-        while (!isInterrupted()) {                  // MainActivity ends it when it is destroyed
+        while (true) {
             /*
                 1st synchronize(commandQueue) is to make sure only we access the queue and get informed if filled
             */
@@ -184,8 +184,10 @@ public class FlowControlThread extends Thread {
                 It is removed from the queue now.
                 Transfer is thread-safe by all means of synchronisation: Vector and synchronized block
             */
+            if (isInterrupted())                    // MainActivity ends it when it is destroyed
+                return;
             synchronized (commandQueue) {
-                if (commandQueue.isEmpty() || isInterrupted())    // command Queue was flushed for some reason, or the app ends
+                if (commandQueue.isEmpty())       // command Queue was flushed for some reason
                     continue;
                 cmd = commandQueue.remove(0);
             }

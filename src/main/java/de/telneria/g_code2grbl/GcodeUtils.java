@@ -13,6 +13,8 @@ class GcodeUtils {
     private static long lastFeedSeen = -1;
     private static long lastFeed = -1;
     private static boolean dirty = false;
+    // the comments as stripComments takes them, or an F: the feed word is an F outside them
+    private static final Pattern commentOrF = Pattern.compile("\\(.*\\)|;.*|F");
 
     public static synchronized void setOverrideRate(double overrideRate) {
         if (overrideRate != GcodeUtils.overrideRate) {
@@ -212,7 +214,7 @@ class GcodeUtils {
         int packetLength = spannPacket.length();
         String packetUpper = spannPacket.toString().toUpperCase();
         int startReplaceIndex = -1;
-        Matcher feedWord = Pattern.compile("\\(.*\\)|;.*|F").matcher(packetUpper);   // the comments as stripComments takes them: the feed word is an F outside them
+        Matcher feedWord = commentOrF.matcher(packetUpper);
         while (feedWord.find()) {
             if (feedWord.group().equals("F")) {
                 startReplaceIndex = feedWord.start();
