@@ -270,7 +270,7 @@ public class BluetoothConnection {
                                 if (controller.statusParser.isGrbl9()) {
                                     if (controller.statusParser.parseIntValues("Buf:", received, tmp, 1)) {
                                         int serial = tmp[0];
-                                        if (serial >= 0 && serial <= Preferences.getJogMinStep()) {
+                                        if (serial >= 0 && serial <= Preferences.getJogPlannerBuffer()) {
                                             String jogCmd = js.formatScaled(1);
                                             if (jogCmd.length() > 0) {
                                                 writeCommand(new GcodeLine(jogCmd, "\n", ThemeColors.jogCommandSpan));
@@ -283,7 +283,7 @@ public class BluetoothConnection {
                                 } else {
                                     if (controller.statusParser.parseIntValues("Bf:", received, tmp, 1)) {
                                         int serial = controller.statusParser.getFreeBuffer(tmp[0]);
-                                        if (serial >= 0 && serial <= Preferences.getJogMinStep()) {
+                                        if (serial >= 0 && serial <= Preferences.getJogPlannerBuffer()) {
                                             machState = controller.statusParser.parseState(received, 1);
                                             if (machState == GrblControlFragment.MachineState.IDLE || machState == GrblControlFragment.MachineState.JOG) {
                                                 String jogCmd = js.formatScaled(1);

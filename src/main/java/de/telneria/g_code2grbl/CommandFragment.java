@@ -205,7 +205,7 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateButtons() {
-        if (Preferences.isSaveEnabled()) {
+        if (Preferences.isFileSending()) {
             dollarDollarButton.setEnabled(false);
             dollarHashButton.setEnabled(false);
             dollarGButton.setEnabled(false);

@@ -326,7 +326,7 @@ public class ConnectFragment extends Fragment {
         if (connection != null) {
             connecting = connection.isConnecting();
         }
-        if (Preferences.isSaveEnabled() || bluetoothAdapter == null || connecting) {
+        if (Preferences.isFileSending() || bluetoothAdapter == null || connecting) {
             bluetoothButton.setEnabled(false);
         } else {
             bluetoothButton.setEnabled(true);

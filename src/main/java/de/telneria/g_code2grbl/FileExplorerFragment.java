@@ -220,7 +220,7 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
         if (DebugFlags.isEnabled(65536L))
             Log.i("G-Code2GRBL    FILES", "init() entered");
 
-        fileListView.setEnabled(!Preferences.isSaveEnabled());
+        fileListView.setEnabled(!Preferences.isFileSending());
 
         startPath = Preferences.getFileName();
 

@@ -1035,7 +1035,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.VID_M_SendFile:
-                if (Preferences.isSaveEnabled()) {
+                if (Preferences.isFileSending()) {
                     showSpeedDialog();
                 } else {
                     fileReader.startFile(fileHandler, Preferences.getFileName(), statusParser.isUnknown());
@@ -1172,7 +1172,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                     break;
                 case HOLD:
                     sendRealtime(GrblMessages.RealtimeCommand.CYCLE_START);
-                    if (Preferences.isSaveEnabled()) {
+                    if (Preferences.isFileSending()) {
                         notifyListener(AppEvent.TIMER_CONTINUE, null);
                     }
                     notifyListener(AppEvent.PAUSE_END, null);
@@ -1321,7 +1321,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
 
     // called when sending of file is terminated
     private void endFileTransfer() {
-        Preferences.setSaveEnabled(false);
+        Preferences.setFileSending(false);
         fileReader.abort();
 
         grblSender.reset();
@@ -1445,7 +1445,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
 
     private void updateFileControls() {
         // handle  basic buttons
-        if (Preferences.isSaveEnabled()) {
+        if (Preferences.isFileSending()) {
             dollarCButton.setEnabled(false);
             dollarHButton.setEnabled(false);
             laser0Button.setEnabled(false);
@@ -1469,7 +1469,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
         }
         // handle context sensitive buttons
         // in addition to file transfer for tool change and pause
-        if ((Preferences.isSaveEnabled()) && !toolChangeMachine.isWaitingUserAction()) {
+        if ((Preferences.isFileSending()) && !toolChangeMachine.isWaitingUserAction()) {
             jogButton.setEnabled(false);
             updateCoolButton(false);
             coolOffButton.setEnabled(false);
@@ -1774,7 +1774,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
             if (active) {
                 switch (msg.what) {
                     case 6: // file start sending
-                        Preferences.setSaveEnabled(true);
+                        Preferences.setFileSending(true);
                         updateFileControls();
                         notifyListener(AppEvent.SEND_FILE_START, null);
                         rootView.setKeepScreenOn(true);
@@ -1782,7 +1782,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_FILE_START_SENDING");
                         break;
                     case 10: // file done
-                        statusParser.setWaitingForIdle(Preferences.isSaveEnabled());
+                        statusParser.setWaitingForIdle(Preferences.isFileSending());
                         if (DebugFlags.isEnabled(16384L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_FILE_DONE");
                         break;
@@ -1840,7 +1840,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                                         notifyListener(AppEvent.SEND_FILE_CHECK_ERROR_START, null);
                                         msg_handler = StatusParser.PARSE_OK;
                                     }
-                                    if (Preferences.isAbortOnError() && Preferences.isSaveEnabled()) {
+                                    if (Preferences.isAbortOnError() && Preferences.isFileSending()) {
                                         endFileTransfer();
                                         notifyListener(AppEvent.TOAST, getString(R.string.toast_sending_file_aborted));
                                         abortSending = true;
@@ -1938,7 +1938,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                         switch (kind) {
                             case EXIT:
                                 // allow FileSending to stop gracefully
-                                Preferences.setSaveEnabled(false);
+                                Preferences.setFileSending(false);
                                 getActivity().finish();
                                 break;
                             case DOLLAR_10:
@@ -2031,7 +2031,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
     private void showExitDialog() {
         String title = getString(R.string.exit_g_code2grbl_title);
         String text1 = getString(R.string.exit_if_you_press_ok);
-        String text2 = !Preferences.isSaveEnabled() ? "" : getString(R.string.exit_sending_will_stop);
+        String text2 = !Preferences.isFileSending() ? "" : getString(R.string.exit_sending_will_stop);
         try {
             UserActionDialog dialog = UserActionDialog.newInstance(title, text1, text2);
             dialog.setHandler(uiHandler, UserActionDialog.ActionKind.EXIT);

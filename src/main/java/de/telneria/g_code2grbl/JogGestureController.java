@@ -80,7 +80,7 @@ class JogGestureController implements GestureOverlayView.OnGestureListener {
         }
     }
 
-    public static void updateFeedScale() {feedScale = Preferences.getJogMaxStep() * 60.0;}
+    public static void updateFeedScale() {feedScale = Preferences.getJogCommandsPerSecond() * 60.0;}
 
     public void show(boolean enabled_) {
         if (DebugFlags.isEnabled(33554432L)) {

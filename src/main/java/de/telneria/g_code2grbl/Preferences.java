@@ -46,7 +46,7 @@ class Preferences {
     private static final String PREF_ID_LASER_OFFSET_X = "LaserOffsetX";
     private static final String PREF_ID_LASER_OFFSET_Y = "LaserOffsetY";
     private static final String PREF_ID_ABORT_ON_ERROR = "AbortOnError";
-    private static final String PREF_ID_FIRST_RUN = "FirstRun";
+    private static final String PREF_ID_CONVERT_M06 = "FirstRun";
     private static final String PREF_ID_PROBE_WAY_DOWN = "ProbeWayDown";
     private static final String PREF_ID_PROBE_SPEED = "ProbeSpeed";
     private static final String PREF_ID_PROBE_USE_G38_4 = "ProbeUseG38_4";
@@ -68,8 +68,8 @@ class Preferences {
     private static int mPrefCommandListSelected = 0;
     private static int mPrefJogMinSpeed;
     private static int mPrefJogMaxSpeed;
-    private static int mPrefJogMinStep;
-    private static int mPrefJogMaxStep;
+    private static int mPrefJogPlannerBuffer;
+    private static int mPrefJogCommandsPerSecond;
     private static float mPrefJogSingleStep;
     private static String mPrefLaserOffsetX;
     private static String mPrefLaserOffsetY;
@@ -86,7 +86,7 @@ class Preferences {
     private static int mPrefProbeMoveUp;
 
     private static boolean bForceDefaults = false;
-    private static boolean bSaveEnabled = false;
+    private static boolean bFileSending = false;
     private static boolean bReadFailed = false;
 
 
@@ -99,12 +99,12 @@ class Preferences {
         bForceDefaults = value;
     }
 
-    public static boolean isSaveEnabled() {
-        return bSaveEnabled;
+    public static boolean isFileSending() {
+        return bFileSending;
     }
 
-    public static void setSaveEnabled(boolean value) {
-        bSaveEnabled = value;
+    public static void setFileSending(boolean value) {
+        bFileSending = value;
     }
 
     public static void init(Resources resources, Context packageContext) {
@@ -307,15 +307,15 @@ class Preferences {
         }
     }
 
-    public static int getJogMaxStep() {
-        return mPrefJogMaxStep;
+    public static int getJogCommandsPerSecond() {
+        return mPrefJogCommandsPerSecond;
     }
 
-    public static void setJogMaxStep(int value) {
-        if (mPrefJogMaxStep != value) {
-            mPrefJogMaxStep = value;
+    public static void setJogCommandsPerSecond(int value) {
+        if (mPrefJogCommandsPerSecond != value) {
+            mPrefJogCommandsPerSecond = value;
             if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
-                Log.i(LOG_TAG, "write preferences mPrefJogCommandsPerSecond   " + mPrefJogMaxStep);
+                Log.i(LOG_TAG, "write preferences mPrefJogCommandsPerSecond   " + mPrefJogCommandsPerSecond);
             }
             savePreferences();
         }
@@ -349,15 +349,15 @@ class Preferences {
         }
     }
 
-    public static int getJogMinStep() {
-        return mPrefJogMinStep;
+    public static int getJogPlannerBuffer() {
+        return mPrefJogPlannerBuffer;
     }
 
-    public static void setJogMinStep(int value) {
-        if (mPrefJogMinStep != value) {
-            mPrefJogMinStep = value;
+    public static void setJogPlannerBuffer(int value) {
+        if (mPrefJogPlannerBuffer != value) {
+            mPrefJogPlannerBuffer = value;
             if (DebugFlags.isEnabled(DBG_FLAG_WRITE_PREF)) {
-                Log.i(LOG_TAG, "write preferences mPrefJogPlannerBuffer       " + mPrefJogMinStep);
+                Log.i(LOG_TAG, "write preferences mPrefJogPlannerBuffer       " + mPrefJogPlannerBuffer);
             }
             savePreferences();
         }
@@ -525,8 +525,8 @@ class Preferences {
         mPrefPollingInterval = 250;
         mPrefJogMinSpeed = 25;
         mPrefJogMaxSpeed = 1500;
-        mPrefJogMinStep = 3;
-        mPrefJogMaxStep = 8;
+        mPrefJogPlannerBuffer = 3;
+        mPrefJogCommandsPerSecond = 8;
         mPrefJogSingleStep = 0.05f;
         mPrefLaserOffsetX = "0.0";
         mPrefLaserOffsetY = "0.0";
@@ -584,10 +584,10 @@ class Preferences {
                     PREF_ID_JOG_MINIMUM_SPEED, mPrefJogMinSpeed);
             mPrefJogMaxSpeed = mSharedPreferences.getInt(
                     PREF_ID_JOG_MAXIMUM_SPEED, mPrefJogMaxSpeed);
-            mPrefJogMinStep = mSharedPreferences.getInt(
-                    PREF_ID_JOG_PLANNER_BUFFER, mPrefJogMinStep);
-            mPrefJogMaxStep = mSharedPreferences.getInt(
-                    PREF_ID_JOG_COMMANDS_PER_SECOND, mPrefJogMaxStep);
+            mPrefJogPlannerBuffer = mSharedPreferences.getInt(
+                    PREF_ID_JOG_PLANNER_BUFFER, mPrefJogPlannerBuffer);
+            mPrefJogCommandsPerSecond = mSharedPreferences.getInt(
+                    PREF_ID_JOG_COMMANDS_PER_SECOND, mPrefJogCommandsPerSecond);
             mPrefJogSingleStep = mSharedPreferences.getFloat(
                     PREF_ID_JOG_SINGLE_STEP, mPrefJogSingleStep);
             mPrefLaserOffsetX = mSharedPreferences.getString(
@@ -599,7 +599,7 @@ class Preferences {
             mPrefAbortOnError = mSharedPreferences.getBoolean(
                     PREF_ID_ABORT_ON_ERROR, mPrefAbortOnError);
             mPrefConvertM06 = mSharedPreferences.getBoolean(
-                    PREF_ID_FIRST_RUN, mPrefConvertM06);
+                    PREF_ID_CONVERT_M06, mPrefConvertM06);
             mPrefProbeWayDown = mSharedPreferences.getInt(
                     PREF_ID_PROBE_WAY_DOWN, mPrefProbeWayDown);
             mPrefProbeSpeed = mSharedPreferences.getInt(
@@ -641,8 +641,8 @@ class Preferences {
             Log.i(LOG_TAG, "showPreferences mPrefCommandListSelected    " + mPrefCommandListSelected);
             Log.i(LOG_TAG, "showPreferences mPrefJogMinSpeed            " + mPrefJogMinSpeed);
             Log.i(LOG_TAG, "showPreferences mPrefJogMaxSpeed            " + mPrefJogMaxSpeed);
-            Log.i(LOG_TAG, "showPreferences mPrefJogPlannerBuffer       " + mPrefJogMinStep);
-            Log.i(LOG_TAG, "showPreferences mPrefJogCommandsPerSecond   " + mPrefJogMaxStep);
+            Log.i(LOG_TAG, "showPreferences mPrefJogPlannerBuffer       " + mPrefJogPlannerBuffer);
+            Log.i(LOG_TAG, "showPreferences mPrefJogCommandsPerSecond   " + mPrefJogCommandsPerSecond);
             Log.i(LOG_TAG, "showPreferences mPrefJogSingleStep          " + mPrefJogSingleStep);
             Log.i(LOG_TAG, "showPreferences mPrefLaserOffsetX           " + mPrefLaserOffsetX);
             Log.i(LOG_TAG, "showPreferences mPrefLaserOffsetY           " + mPrefLaserOffsetY);
@@ -676,14 +676,14 @@ class Preferences {
         edit.putInt(PREF_ID_COMMAND_LIST_SELECTED, mPrefCommandListSelected);
         edit.putInt(PREF_ID_JOG_MINIMUM_SPEED, mPrefJogMinSpeed);
         edit.putInt(PREF_ID_JOG_MAXIMUM_SPEED, mPrefJogMaxSpeed);
-        edit.putInt(PREF_ID_JOG_PLANNER_BUFFER, mPrefJogMinStep);
-        edit.putInt(PREF_ID_JOG_COMMANDS_PER_SECOND, mPrefJogMaxStep);
+        edit.putInt(PREF_ID_JOG_PLANNER_BUFFER, mPrefJogPlannerBuffer);
+        edit.putInt(PREF_ID_JOG_COMMANDS_PER_SECOND, mPrefJogCommandsPerSecond);
         edit.putFloat(PREF_ID_JOG_SINGLE_STEP, mPrefJogSingleStep);
         edit.putString(PREF_ID_LASER_OFFSET_X, mPrefLaserOffsetX);
         edit.putString(PREF_ID_LASER_OFFSET_Y, mPrefLaserOffsetY);
         edit.putBoolean(PREF_ID_CONSOLE_STYLE, mPrefConsoleStyleWithIcons);
         edit.putBoolean(PREF_ID_ABORT_ON_ERROR, mPrefAbortOnError);
-        edit.putBoolean(PREF_ID_FIRST_RUN, mPrefConvertM06);
+        edit.putBoolean(PREF_ID_CONVERT_M06, mPrefConvertM06);
         edit.putInt(PREF_ID_PROBE_WAY_DOWN, mPrefProbeWayDown);
         edit.putInt(PREF_ID_PROBE_SPEED, mPrefProbeSpeed);
         edit.putBoolean(PREF_ID_PROBE_USE_G38_4, mPrefUseG38_4);

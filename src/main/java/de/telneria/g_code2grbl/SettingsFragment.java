@@ -253,8 +253,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     private void updateViews() {
         jogMinSpeed.setText(String.valueOf(Preferences.getJogMinSpeed()));
         jogMaxSpeed.setText(String.valueOf(Preferences.getJogMaxSpeed()));
-        jogPlannerBuffer.setText(String.valueOf(Preferences.getJogMinStep()));
-        jogCommandsPerSecond.setText(String.valueOf(Preferences.getJogMaxStep()));
+        jogPlannerBuffer.setText(String.valueOf(Preferences.getJogPlannerBuffer()));
+        jogCommandsPerSecond.setText(String.valueOf(Preferences.getJogCommandsPerSecond()));
         jogSingleStep.setText(String.valueOf(Preferences.getJogSingleStep()));
         pollInterval.setText(String.valueOf(Preferences.getPollingInterval()));
         fileExtension.setText(String.valueOf(Preferences.getFileExtension()));
@@ -323,10 +323,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Preferences.setJogMaxSpeed(MathUtils.parseOrDefault(jogMaxSpeed.getText().toString(), Preferences.getJogMaxSpeed()));
         }
         if (view == jogPlannerBuffer) {
-            Preferences.setJogMinStep(MathUtils.parseOrDefault(jogPlannerBuffer.getText().toString(), Preferences.getJogMinStep()));
+            Preferences.setJogPlannerBuffer(MathUtils.parseOrDefault(jogPlannerBuffer.getText().toString(), Preferences.getJogPlannerBuffer()));
         }
         if (view == jogCommandsPerSecond) {
-            Preferences.setJogMaxStep(MathUtils.parseOrDefault(jogCommandsPerSecond.getText().toString(), Preferences.getJogMaxStep()));
+            Preferences.setJogCommandsPerSecond(MathUtils.parseOrDefault(jogCommandsPerSecond.getText().toString(), Preferences.getJogCommandsPerSecond()));
         }
         if (view == jogSingleStep) {
             Preferences.setJogSingleStep(MathUtils.parseOrDefault(jogSingleStep.getText().toString(), Preferences.getJogSingleStep()));

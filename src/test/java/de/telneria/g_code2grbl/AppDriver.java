@@ -30,7 +30,7 @@ class AppDriver {
     AppDriver() {
         // a new process starts with these
         MainActivity.currentFragment = 0;
-        Preferences.setSaveEnabled(false);
+        Preferences.setFileSending(false);
         UserActionDialog.setCountdown(0);
         GcodeUtils.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();

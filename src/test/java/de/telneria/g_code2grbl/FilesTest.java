@@ -222,7 +222,7 @@ public class FilesTest extends AppTestBase {
         }
 
         grbl.holdReplies(false);
-        waitFor("end of the file", () -> !Preferences.isSaveEnabled());
+        waitFor("end of the file", () -> !Preferences.isFileSending());
         assertTrue(grbl.maxUnacknowledged() <= 126);
         assertTrue(grbl.maxUnacknowledged() > 60);
         List<String> sent = new ArrayList<>(job);
@@ -253,7 +253,7 @@ public class FilesTest extends AppTestBase {
         send(file);
         waitSent(grbl, "G1 X2");
         waitFor("end of the transfer", () -> app.text(R.id.VID_M_SendFile).equals("Send file"));
-        assertFalse(Preferences.isSaveEnabled());
+        assertFalse(Preferences.isFileSending());
     }
 
     @Test
