@@ -10,8 +10,8 @@ class ConsoleLine {
 	private SpannableString mText;
 	private int mIcon;
 	private boolean mBuff;
-	private final boolean mInterruptible;
-	private final boolean mWarning;
+	private final boolean mPending;
+	private final boolean mFileLine;
 	private boolean mActive;
 
 	public ConsoleLine(SpannableString text, int icon_id) {
@@ -19,8 +19,8 @@ class ConsoleLine {
 		this.mIcon = icon_id;
 		this.mBuff = (icon_id == R.drawable.status_file) || (icon_id == R.drawable.status_standard);
 		this.mActive = this.mBuff;
-		this.mInterruptible = this.mBuff || (icon_id == R.drawable.status_non_buffered_file) || (icon_id == R.drawable.status_non_buffered);
-		this.mWarning = (icon_id == R.drawable.status_file) || (icon_id == R.drawable.status_non_buffered_file) || (icon_id == R.drawable.status_not_connected);
+		this.mPending = this.mBuff || (icon_id == R.drawable.status_non_buffered_file) || (icon_id == R.drawable.status_non_buffered);
+		this.mFileLine = (icon_id == R.drawable.status_file) || (icon_id == R.drawable.status_non_buffered_file) || (icon_id == R.drawable.status_not_connected);
 	}
 
 	public SpannableString getText() {
@@ -50,12 +50,12 @@ class ConsoleLine {
 		return this.mBuff;
 	}
 
-	public boolean isInterruptible() {
-		return this.mInterruptible;
+	public boolean isPending() {
+		return this.mPending;
 	}
 
-	public boolean isWarning() {
-		return this.mWarning;
+	public boolean isFileLine() {
+		return this.mFileLine;
 	}
 
 	public void deactivate() {

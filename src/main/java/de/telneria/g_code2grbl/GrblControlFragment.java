@@ -2009,7 +2009,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
 
     // offers to set the $10 parameter unless the dialog suppresses this event
     private void reportJogMode(JogMode jogMode) {
-        if (UserActionDialog.shouldReport(jogMode)) {
+        if (UserActionDialog.isSuppressed(jogMode)) {
             return;
         }
         String title = getString(R.string.dlg_param_set_grbl_parameter);

@@ -737,11 +737,11 @@ public class MainActivity
             }
             adapter.add(aLine);
             int lastIndex = items.size() - 1;
-            if (aLine.isInterruptible())
+            if (aLine.isPending())
             {
                 pendingIndices.add(lastIndex);
             }
-            if (aLine.isWarning())
+            if (aLine.isFileLine())
             {
                 aProgressDisplay.increment();
             }

@@ -49,7 +49,7 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
     private View rootView = null;
     private LinearLayout textLayout = null;
 
-    public static boolean shouldReport(GrblControlFragment.JogMode jogMode)
+    public static boolean isSuppressed(GrblControlFragment.JogMode jogMode)
     {
         if (dialogOpen || errorsMuted)
             return true;
