@@ -237,7 +237,7 @@ public class BluetoothConnection {
             byte[] buffer = new byte[256];
             int bufPos = 0;
             int bytes;
-            byte[] waitForStatus = new byte[256];
+            byte[] lineBuffer = new byte[256];
             String received;
             GrblControlFragment.MachineState machState;
             JogCommand js;
@@ -264,13 +264,13 @@ public class BluetoothConnection {
                 for (int i = 0; i < bytes; i++) {
                     if (buffer[i] == '\n' || buffer[i] == '\r') {           // line complete?
                         if (bufPos > 0) {                                   // and not yet processed
-                            received = new String(waitForStatus, 0, bufPos);
+                            received = new String(lineBuffer, 0, bufPos);
                             js = controller.getSwipeGesture();
                             if (js.hasMotion()) {
                                 if (controller.statusParser.isGrbl9()) {
                                     if (controller.statusParser.parseIntValues("Buf:", received, tmp, 1)) {
-                                        int serial = tmp[0];
-                                        if (serial >= 0 && serial <= Preferences.getJogPlannerBuffer()) {
+                                        int blocksInUse = tmp[0];
+                                        if (blocksInUse >= 0 && blocksInUse <= Preferences.getJogPlannerBuffer()) {
                                             String jogCmd = js.formatScaled(1);
                                             if (jogCmd.length() > 0) {
                                                 writeCommand(new GcodeLine(jogCmd, "\n", ThemeColors.jogCommandSpan));
@@ -282,8 +282,8 @@ public class BluetoothConnection {
                                     }
                                 } else {
                                     if (controller.statusParser.parseIntValues("Bf:", received, tmp, 1)) {
-                                        int serial = controller.statusParser.getFreeBuffer(tmp[0]);
-                                        if (serial >= 0 && serial <= Preferences.getJogPlannerBuffer()) {
+                                        int blocksInUse = controller.statusParser.getFreeBuffer(tmp[0]);
+                                        if (blocksInUse >= 0 && blocksInUse <= Preferences.getJogPlannerBuffer()) {
                                             machState = controller.statusParser.parseState(received, 1);
                                             if (machState == GrblControlFragment.MachineState.IDLE || machState == GrblControlFragment.MachineState.JOG) {
                                                 String jogCmd = js.formatScaled(1);
@@ -306,7 +306,7 @@ public class BluetoothConnection {
                         }
                     } else {
                         bufPos++;
-                        waitForStatus[bufPos - 1] = buffer[i];
+                        lineBuffer[bufPos - 1] = buffer[i];
                         if (bufPos > 255) bufPos = 254;             // overflow protection
                     }
                 }

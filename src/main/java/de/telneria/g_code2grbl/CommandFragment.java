@@ -156,8 +156,8 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
     }
 
     public class CommandAdapter extends ArrayAdapter<String> {
-        public CommandAdapter(Context context, ArrayList<String> users) {
-            super(context, 0, users);
+        public CommandAdapter(Context context, ArrayList<String> commands) {
+            super(context, 0, commands);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (DebugFlags.isEnabled(4294967296L))
                     Log.i("G-Code2GRBL      Cmd", "MyEditorActionListener hide cursor = " + commandInput.getText().toString());

@@ -211,8 +211,8 @@ public class ConnectFragment extends Fragment {
     }
 
     public class DeviceAdapter extends ArrayAdapter<BluetoothDeviceItem> {
-        public DeviceAdapter(Context context, ArrayList<BluetoothDeviceItem> users) {
-            super(context, 0, users);
+        public DeviceAdapter(Context context, ArrayList<BluetoothDeviceItem> items) {
+            super(context, 0, items);
         }
 
         @Override

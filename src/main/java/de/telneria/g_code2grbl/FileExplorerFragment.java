@@ -564,8 +564,8 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
 
                 if (isGcodeFile(sFileName)) {
                     lineNumber = 0;
-                    File dir = new File(sFileName);
-                    randomAccessFile = new RandomAccessFile(dir, "r");
+                    File file = new File(sFileName);
+                    randomAccessFile = new RandomAccessFile(file, "r");
 
                     try {
                         while ((n = randomAccessFile.read(readBuffer)) > 0) {

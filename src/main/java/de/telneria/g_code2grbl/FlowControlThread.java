@@ -243,7 +243,7 @@ public class FlowControlThread extends Thread {
     }
 
     public void enqueue(GcodeLine cmd) {
-        if (cmd.isComment()) {
+        if (cmd.isRealtime()) {
             switch (cmd.getCommandType()) {
                 case CTRL_X:
                     if (DebugFlags.isEnabled(512L)) Log.i("G-Code2GRBL flow ctrl", "bypassing Ctrl-X");

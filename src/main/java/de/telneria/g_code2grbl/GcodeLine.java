@@ -11,7 +11,7 @@ import de.telneria.g_code2grbl.GrblMessages.RealtimeCommand;
  * A single-character line is treated as a realtime command and is displayed by its description.
  */
 public class GcodeLine {
-    private boolean comment = false;
+    private boolean realtime = false;
     private boolean settingLine = false;
     private boolean absolute = false;
     private boolean relative = false;
@@ -20,17 +20,17 @@ public class GcodeLine {
     private boolean emptyLine = false;
 
     private final RealtimeCommand commandType;
-    private final String commentSuffix;
-    private final int commentLength;
+    private final String lineEnd;
+    private final int lineEndLength;
     private SpannableString text;
 
-    public GcodeLine(String fullLine, RealtimeCommand commandType, String commentSuffix, ForegroundColorSpan baseSpan) {
+    public GcodeLine(String fullLine, RealtimeCommand commandType, String lineEnd, ForegroundColorSpan baseSpan) {
         this.text = GcodeUtils.highlight(fullLine, baseSpan);
         this.commandType = commandType;
-        this.commentSuffix = commentSuffix;
-        commentLength = commentSuffix == null ? 0 : commentSuffix.length();
-        comment = getLength() == 1;
-        if (!comment) {
+        this.lineEnd = lineEnd;
+        lineEndLength = lineEnd == null ? 0 : lineEnd.length();
+        realtime = getLength() == 1;
+        if (!realtime) {
             emptyLine = GcodeUtils.isEmptyLine(fullLine);
             if (!emptyLine) {
                 absolute = GcodeUtils.isAbsolute(fullLine);
@@ -51,8 +51,8 @@ public class GcodeLine {
         this(commandType.toString(), commandType, null, baseSpan);
     }
 
-    public GcodeLine(String fullLine, String commentSuffix, ForegroundColorSpan baseSpan) {
-        this(fullLine, null, commentSuffix, baseSpan);
+    public GcodeLine(String fullLine, String lineEnd, ForegroundColorSpan baseSpan) {
+        this(fullLine, null, lineEnd, baseSpan);
     }
 
     public RealtimeCommand getCommandType() {
@@ -60,16 +60,16 @@ public class GcodeLine {
     }
 
     /**
-     * @return total length including comment.
+     * @return total length including the line end.
      */
     public int getLength() {
-        return text.length() + commentLength;
+        return text.length() + lineEndLength;
     }
 
     public String getFullText() {
         String out = text.toString();
-        if (commentLength > 0) {
-            out += commentSuffix;
+        if (lineEndLength > 0) {
+            out += lineEnd;
         }
         return out;
     }
@@ -79,10 +79,10 @@ public class GcodeLine {
     }
 
     /**
-     * Warning : spannable version doesn't encompass comment suffix.
+     * Warning : spannable version doesn't encompass the line end.
      */
     public SpannableString getSpannable() {
-        if (comment) {
+        if (realtime) {
             return SpannableString.valueOf(GrblMessages.getRealtimeDescription(commandType));
         }
         return text;
@@ -92,12 +92,12 @@ public class GcodeLine {
         this.text = text;
     }
 
-    public boolean isComment() {
-        return comment;
+    public boolean isRealtime() {
+        return realtime;
     }
 
     public boolean isVisible() {
-        return !comment || commandType != RealtimeCommand.STATUS_REQUEST;
+        return !realtime || commandType != RealtimeCommand.STATUS_REQUEST;
     }
 
     public boolean isSettingLineFlag() {
@@ -130,7 +130,7 @@ public class GcodeLine {
 
     public int getIconResId() {
         int resId;
-        if (comment) {
+        if (realtime) {
             resId = R.drawable.status_comment;
         } else {
             if (disconnected) {

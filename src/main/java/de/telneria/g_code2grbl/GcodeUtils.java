@@ -171,18 +171,18 @@ class GcodeUtils {
      * Highlight all known G-code letter words of a spannable.
      *
      * @param text       the string to highlight
-     * @param baseSpanId the span to use; only mixedSpan is specifically treated
+     * @param baseSpan the span to use; only mixedSpan is specifically treated
      * @return the highlighted text
      */
-    public static synchronized SpannableString highlight(String text, ForegroundColorSpan baseSpanId) {
+    public static synchronized SpannableString highlight(String text, ForegroundColorSpan baseSpan) {
         SpannableString spannable = new SpannableString(text);
-        if (baseSpanId == ThemeColors.mixedSpan) {
+        if (baseSpan == ThemeColors.mixedSpan) {
             Set<Character> charSet = ThemeColors.letterSpans.keySet();
             for (Character c : charSet) {
                 highlightWord(c, text, spannable, ThemeColors.letterSpans.get(c));
             }
         } else {
-            spannable.setSpan(baseSpanId, 0, text.length(), 0);
+            spannable.setSpan(baseSpan, 0, text.length(), 0);
         }
         return spannable;
     }

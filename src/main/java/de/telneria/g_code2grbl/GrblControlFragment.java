@@ -1819,15 +1819,15 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
         @Override
         public void handleMessage(Message msg) {
             if (active) {
-                int msg_handler;
+                int statusType;
                 switch (msg.what) {
                     case 1: // data received
                         if (DebugFlags.isEnabled(8192L))
                             Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_DATA_RECEIVED " + (String) msg.obj);
                         String status = (String) msg.obj;
                         if (status != null && status.length() > 1) {
-                            msg_handler = statusParser.parseStatus(status);
-                            switch (msg_handler) {
+                            statusType = statusParser.parseStatus(status);
+                            switch (statusType) {
                                 case StatusParser.PARSE_POS:
                                     break;
                                 case StatusParser.PARSE_GRBL_ERROR:
@@ -1838,7 +1838,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                                         bluetoothService.print(getString(R.string.ctrl_press_cont_to_continue), ThemeColors.redSpan);
                                         updatePauseButton(MachineState.CHECK);
                                         notifyListener(AppEvent.SEND_FILE_CHECK_ERROR_START, null);
-                                        msg_handler = StatusParser.PARSE_OK;
+                                        statusType = StatusParser.PARSE_OK;
                                     }
                                     if (Preferences.isAbortOnError() && Preferences.isFileSending()) {
                                         endFileTransfer();
@@ -1854,7 +1854,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                                     bluetoothService.printReply(status, ThemeColors.consoleGreenSpan);
                                     break;
                             }
-                            grblSender.onOkOrError(msg_handler);
+                            grblSender.onOkOrError(statusType);
                             if (DebugFlags.isEnabled(8192L))
                                 Log.i("G-Code2GRBL  GRBL UI", "<" + msg.arg1 + "> " + status + msg);
                         }
@@ -1908,7 +1908,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                         GcodeLine commandLine = (GcodeLine) msg.obj;
                         if (commandLine.isVisible()) {
                             bluetoothService.print(commandLine.getSpannable(), commandLine.getIconResId());
-                            if (!commandLine.isComment()) {
+                            if (!commandLine.isRealtime()) {
                                 if (commandLine.isDisconnected() && commandLine.isProgramEndLine()) {
                                     endFileTransfer();
                                 }

@@ -118,9 +118,9 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle xsavedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(xsavedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if( DebugFlags.isEnabled(1L) )
         {

@@ -33,15 +33,15 @@ class MathUtils {
 			// any other sign subtracts
 			acc -= val;
 		}
-		int tail = (int)(acc/1000L);
-		int dec = Math.abs((int)(acc % 1000L));
+		int whole = (int)(acc/1000L);
+		int thousandths = Math.abs((int)(acc % 1000L));
 
-		return (tail == 0 && acc < 0) ?
-			(dec < 10) ? "-0.00" + String.valueOf(dec) :
-				(dec < 100) ? "-0.0" + String.valueOf(dec) : "-0." + String.valueOf(dec) :
-			(dec < 10) ? String.valueOf(tail) + ".00" + String.valueOf(dec) :
-			(dec < 100) ? String.valueOf(tail) + ".0" + String.valueOf(dec) :
-			String.valueOf(tail) + "." + String.valueOf(dec);
+		return (whole == 0 && acc < 0) ?
+			(thousandths < 10) ? "-0.00" + thousandths :
+				(thousandths < 100) ? "-0.0" + thousandths : "-0." + thousandths :
+			(thousandths < 10) ? whole + ".00" + thousandths :
+			(thousandths < 100) ? whole + ".0" + thousandths :
+			whole + "." + thousandths;
 	}
 
 	// Parses a possibly negative decimal string into thousandths without floating-point.
