@@ -78,7 +78,6 @@ public class BluetoothConnection {
         if (reason != null) {
             r = reason;
         }
-        String reason2 = new String(r);
         switch (status) {
             case OK:
                 connected = true;
@@ -89,11 +88,11 @@ public class BluetoothConnection {
             case FAILED:
                 connected = false;
                 connecting = false;
-                msg = handler.obtainMessage(3, cancelRequested?1:0, 0, reason2);
+                msg = handler.obtainMessage(3, cancelRequested?1:0, 0, r);
                 msg.sendToTarget();
                 break;
             case CANCELED:
-                msg = handler.obtainMessage(4, 0, 0, reason2);
+                msg = handler.obtainMessage(4, 0, 0, r);
                 msg.sendToTarget();
                 connected = false;
                 connecting = false;
@@ -181,7 +180,7 @@ public class BluetoothConnection {
             } catch (IOException e1) {                              // connect failed, try fallback socket
                 Log.e("G-Code2GRBL - BT", "BTConnectThread connect failed, trying fallback " + e1.getMessage());
                 try {                                               // fallback: try to create socket
-                    Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    Method m = device.getClass().getMethod("createRfcommSocket", int.class);
                     socket = (BluetoothSocket) m.invoke(device, 1);
                     socket.connect();                               // connect() blocks until connected or exception
                 } catch (Exception e2) {                            // nothing worked, exit connect

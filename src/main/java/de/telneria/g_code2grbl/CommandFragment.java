@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class CommandFragment extends Fragment implements View.OnClickListener {
     private int pageIndex = -1;
@@ -76,7 +76,7 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
         if (connectionHolder.isAttached()) {
             listener.onCommandFragmentReady(this);
         }
-        adapter = new CommandAdapter(getContext(), (ArrayList<String>) Preferences.getCommands());
+        adapter = new CommandAdapter(getContext(), Preferences.getCommands());
     }
 
     @Override
@@ -84,23 +84,23 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL      Cmd", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_command, container, false);
 
-        dollarGButton = (Button) view.findViewById(R.id.VID_C_DollarG);
+        dollarGButton = view.findViewById(R.id.VID_C_DollarG);
         dollarGButton.setOnClickListener(this);
 
-        dollarDollarButton = (Button) view.findViewById(R.id.VID_C_DollarDollar);
+        dollarDollarButton = view.findViewById(R.id.VID_C_DollarDollar);
         dollarDollarButton.setOnClickListener(this);
 
-        dollarHashButton = (Button) view.findViewById(R.id.VID_C_DollarHash);
+        dollarHashButton = view.findViewById(R.id.VID_C_DollarHash);
         dollarHashButton.setOnClickListener(this);
 
-        sendButton = (Button) view.findViewById(R.id.VID_C_SendCommand);
+        sendButton = view.findViewById(R.id.VID_C_SendCommand);
         sendButton.setOnClickListener(this);
 
-        positionText = (TextView) view.findViewById(R.id.VID_C_Position);
+        positionText = view.findViewById(R.id.VID_C_Position);
 		positionText.setText(String.valueOf(Preferences.getCommandSelected()+1));
 
-        commandInput = (EditText) view.findViewById(R.id.VID_C_RawCommandText);
-        commandList = (ListView) view.findViewById(R.id.VID_C_Commands);
+        commandInput = view.findViewById(R.id.VID_C_RawCommandText);
+        commandList = view.findViewById(R.id.VID_C_Commands);
         commandList.setAdapter(adapter);
         commandList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -156,7 +156,7 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
     }
 
     public class CommandAdapter extends ArrayAdapter<String> {
-        public CommandAdapter(Context context, ArrayList<String> commands) {
+        public CommandAdapter(Context context, List<String> commands) {
             super(context, 0, commands);
         }
 
@@ -167,8 +167,8 @@ public class CommandFragment extends Fragment implements View.OnClickListener {
             }
 
             try {
-                TextView number = (TextView) convertView.findViewById(R.id.VID_number);
-                TextView tv = (TextView) convertView.findViewById(R.id.VID_command);
+                TextView number = convertView.findViewById(R.id.VID_number);
+                TextView tv = convertView.findViewById(R.id.VID_command);
 
                 int color = ThemeColors.colorListViewNotSelected;
                 int selectedColor = Color.WHITE;

@@ -73,8 +73,8 @@ public class ConnectFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (DebugFlags.isEnabled(1)) Log.i("G-Code2GRBL  CONNECT", "onCreateView");
         View view = inflater.inflate(R.layout.fragment_connect, container, false);
-        statusText = (TextView) view.findViewById(R.id.VID_BT_Status);
-        deviceList = (ListView) view.findViewById(R.id.VID_BT_ListView);
+        statusText = view.findViewById(R.id.VID_BT_Status);
+        deviceList = view.findViewById(R.id.VID_BT_ListView);
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -82,7 +82,7 @@ public class ConnectFragment extends Fragment {
             }
         });
 
-        bluetoothButton = (Button) view.findViewById(R.id.VID_M_BluetoothButton);
+        bluetoothButton = view.findViewById(R.id.VID_M_BluetoothButton);
         view.post(new Runnable() {
             synchronized public void run() {
                 Drawable logo = null;
@@ -103,7 +103,7 @@ public class ConnectFragment extends Fragment {
                 connectOrDisconnect(ConnectTrigger.BUTTON_CLICK);
             }
         });
-        deviceAdapter = new DeviceAdapter(getContext(), (ArrayList<BluetoothDeviceItem>) devices);
+        deviceAdapter = new DeviceAdapter(getContext(), devices);
         deviceList.setAdapter(deviceAdapter);
         loadPairedDevices();
 
@@ -211,7 +211,7 @@ public class ConnectFragment extends Fragment {
     }
 
     public class DeviceAdapter extends ArrayAdapter<BluetoothDeviceItem> {
-        public DeviceAdapter(Context context, ArrayList<BluetoothDeviceItem> items) {
+        public DeviceAdapter(Context context, List<BluetoothDeviceItem> items) {
             super(context, 0, items);
         }
 
@@ -227,8 +227,8 @@ public class ConnectFragment extends Fragment {
             }
 
             try {
-                TextView deviceName = (TextView) convertView.findViewById(R.id.VID_bt_device_name);
-                TextView deviceMac = (TextView) convertView.findViewById(R.id.VID_bt_device_mac);
+                TextView deviceName = convertView.findViewById(R.id.VID_bt_device_name);
+                TextView deviceMac = convertView.findViewById(R.id.VID_bt_device_mac);
 
                 int color = Color.WHITE;
                 int selectedColor = ThemeColors.colorListViewNotSelected;

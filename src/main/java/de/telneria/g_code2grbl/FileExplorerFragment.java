@@ -30,7 +30,6 @@ import java.util.List;
  */
 public class FileExplorerFragment extends android.support.v4.app.Fragment {
     private final BluetoothService activityLink = new BluetoothService(); // link to Activity
-    private final boolean isReady = false;     // Activity is ready to receive app events
     private int index = -1;          // position in ViewPager
 
     // UI elements
@@ -144,11 +143,11 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
         selectedDir = "";
 
         // get all GUI elements
-        dirInfoView = (TextView) view.findViewById(R.id.VID_Ex_DirInfo);
-        fileNameView = (TextView) view.findViewById(R.id.VID_Ex_FileName);
-        fileInfoView = (TextView) view.findViewById(R.id.VID_Ex_FileInfo);
-        fileListView = (ListView) view.findViewById(R.id.VID_Ex_ListView);
-        ListView previewView = (ListView) view.findViewById(R.id.VID_Ex_Preview);
+        dirInfoView = view.findViewById(R.id.VID_Ex_DirInfo);
+        fileNameView = view.findViewById(R.id.VID_Ex_FileName);
+        fileInfoView = view.findViewById(R.id.VID_Ex_FileInfo);
+        fileListView = view.findViewById(R.id.VID_Ex_ListView);
+        ListView previewView = view.findViewById(R.id.VID_Ex_Preview);
 
         fileListView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
@@ -693,7 +692,7 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
      * Implements method to compare file entries
      */
 
-    public class FileItem implements Comparable {
+    public class FileItem implements Comparable<FileItem> {
         public final String dirPath;
         public final String name;
         public final int iconRes;
@@ -727,8 +726,8 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        public int compareTo(Object o) {
-            return compareName((FileItem) o);
+        public int compareTo(FileItem o) {
+            return compareName(o);
         }
 
         public int compareName(FileItem oOtherObject) {
@@ -772,8 +771,8 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
                     Log.i("G-Code2GRBL    FILES", "getView FileExplorerAdapter pos "+position);
 
                 FileItem item = getItem(position);
-                TextView text = (TextView) convertView.findViewById(R.id.VID_ExLv_Name);
-                ImageView image = (ImageView) convertView.findViewById(R.id.VID_ExLv_Icon);
+                TextView text = convertView.findViewById(R.id.VID_ExLv_Name);
+                ImageView image = convertView.findViewById(R.id.VID_ExLv_Icon);
 
                 if (fileListView.isEnabled())
                     convertView.setAlpha(1.0f);
@@ -909,8 +908,8 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
             TextView oTxtNumber, oTxtLine;
 
             try {
-                oTxtNumber = (TextView) convertView.findViewById(R.id.VID_line_number);
-                oTxtLine = (TextView) convertView.findViewById(R.id.VID_line_text);
+                oTxtNumber = convertView.findViewById(R.id.VID_line_number);
+                oTxtLine = convertView.findViewById(R.id.VID_line_text);
 
                 if (DebugFlags.isEnabled(131072L))
                     Log.i("G-Code2GRBL    FILES", "getView " + position + " " + previewLines.get(position));

@@ -133,7 +133,7 @@ class FileSenderThread extends Thread {
                         msg = handler.obtainMessage(9, 0, lineNum, null);
                         msg.sendToTarget();
                     } else {
-                        lineTxt = new String(line);
+                        lineTxt = line;
                         if (Preferences.isConvertM06() && GcodeUtils.isToolChange(lineTxt)) {
                             lineTxt = GcodeUtils.toPauseCommand(lineTxt);
                         }
@@ -141,7 +141,7 @@ class FileSenderThread extends Thread {
                             waitForToolChangeSent();
                             msg = handler.obtainMessage(8, lineTxt.length(), lineNum, lineTxt);
                             msg.sendToTarget();
-                            waitForToolChangeDone();;
+                            waitForToolChangeDone();
                         } else {
                             msg = handler.obtainMessage(8, lineTxt.length(), lineNum, lineTxt);
                             msg.sendToTarget();

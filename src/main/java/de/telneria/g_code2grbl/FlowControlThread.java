@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class FlowControlThread extends Thread {
 
-    enum PositionMode {UNKNOWN, ABSOLUTE, RELATIVE};
+    enum PositionMode {UNKNOWN, ABSOLUTE, RELATIVE}
 
     private final Vector<GcodeLine> bypassQueue = new Vector<GcodeLine>();
 

@@ -1792,11 +1792,11 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                     case 8: // file data read
                         if (!fileReader.isAborted()) {
                             if (DebugFlags.isEnabled(16384L))
-                                Log.i("G-Code2GRBL  GRBL UI", "read data " + (String) msg.obj);
+                                Log.i("G-Code2GRBL  GRBL UI", "read data " + msg.obj);
                             queueLine((String) msg.obj, ThemeColors.mixedSpan).setFromFile(true);
                         } else {
                             if (DebugFlags.isEnabled(16384L))
-                                Log.i("G-Code2GRBL  GRBL UI", "read data ignored " + (String) msg.obj);
+                                Log.i("G-Code2GRBL  GRBL UI", "read data ignored " + msg.obj);
                         }
                         break;
                     case 9:
@@ -1823,7 +1823,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                 switch (msg.what) {
                     case 1: // data received
                         if (DebugFlags.isEnabled(8192L))
-                            Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_DATA_RECEIVED " + (String) msg.obj);
+                            Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_DATA_RECEIVED " + msg.obj);
                         String status = (String) msg.obj;
                         if (status != null && status.length() > 1) {
                             statusType = statusParser.parseStatus(status);
@@ -1880,7 +1880,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                                 Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_CONNECTION_FAILED by button");
                         } else {
                             bluetoothService.print(getString(R.string.ctrl_bluetooth_connection_failed), ThemeColors.blueSpan);
-                            bluetoothService.print("    " + (String) msg.obj, ThemeColors.redSpan);
+                            bluetoothService.print("    " + msg.obj, ThemeColors.redSpan);
                             notifyListener(AppEvent.TOAST, getString(R.string.ctrl_connection_to) + Preferences.getBluetoothTargetName() + getString(R.string.ctrl_failed));
                             if (DebugFlags.isEnabled(4096L))
                                 Log.i("G-Code2GRBL  GRBL UI", "MSG_BT_CONNECTION_FAILED");
@@ -1897,7 +1897,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                         statusParser.changeState(MachineState.UNCONNECTED);
                         notifyListener(AppEvent.BLUETOOTH_DISCONNECTED, null);
                         bluetoothService.print(getString(R.string.ctrl_bluetooth_connection_canceled), ThemeColors.blueSpan);
-                        bluetoothService.print("    " + (String) msg.obj, ThemeColors.blueSpan);
+                        bluetoothService.print("    " + msg.obj, ThemeColors.blueSpan);
                         endFileTransfer();
                         bluetoothService.reset();
                         jogPad.setEnabled(false);
@@ -1927,7 +1927,7 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
                         break;
                     case 19: // speed command
                         if (DebugFlags.isEnabled(4194304L))
-                            Log.i("G-Code2GRBL  GRBL UI", "change Speed command " + ((GrblMessages.RealtimeCommand) msg.obj).toString());
+                            Log.i("G-Code2GRBL  GRBL UI", "change Speed command " + msg.obj);
                         sendRealtime((GrblMessages.RealtimeCommand) msg.obj);
                         break;
                     case 21: // probe cycle finished

@@ -151,7 +151,7 @@ public class HelpFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_help, container, false);
 
-        tabHost = (TabHost)view.findViewById(R.id.VID_TAB_helpHost);
+        tabHost = view.findViewById(R.id.VID_TAB_helpHost);
         tabHost.setup();
 
         TabHost.TabSpec spec;
@@ -187,7 +187,7 @@ public class HelpFragment extends Fragment {
         {
             tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.tab_bg_selector);
 
-            title = (TextView) tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            title = tabHost.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             title.setTextColor(i == 0 ? Color.BLACK : Color.WHITE);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.aats_tabTextSize));
 
@@ -211,27 +211,27 @@ public class HelpFragment extends Fragment {
                 {
                     TextView title;
 
-                    title = (TextView) tabHost.getTabWidget().getChildAt(oldTab).findViewById(android.R.id.title);
+                    title = tabHost.getTabWidget().getChildAt(oldTab).findViewById(android.R.id.title);
                     title.setTextColor(Color.WHITE);
 
                     oldTab = currentTab;
 
-                    title = (TextView) tabHost.getTabWidget().getChildAt(oldTab).findViewById(android.R.id.title);
+                    title = tabHost.getTabWidget().getChildAt(oldTab).findViewById(android.R.id.title);
                     title.setTextColor(Color.BLACK);
 
                 }
             }
         });
 
-        Button sketchButton = (Button)view.findViewById(R.id.VID_HLP_sketchButton);
-        TextView filename = (TextView)view.findViewById(R.id.VID_HLP_filename);
-        disclaimerCheckBox = (CheckBox)view.findViewById(R.id.VID_HLP_DisclaimerAccepted);
+        Button sketchButton = view.findViewById(R.id.VID_HLP_sketchButton);
+        TextView filename = view.findViewById(R.id.VID_HLP_filename);
+        disclaimerCheckBox = view.findViewById(R.id.VID_HLP_DisclaimerAccepted);
 
-        WebView wvImprint = (WebView)view.findViewById(R.id.VID_HLP_wvImprint);
-        WebView wvDisclaimer = (WebView)view.findViewById(R.id.VID_HLP_wvDisclaimer);
-        WebView wvSoftware = (WebView)view.findViewById(R.id.VID_HLP_wvSoftware);
-        WebView wvHardware = (WebView)view.findViewById(R.id.VID_HLP_wvHardware);
-        WebView wvSketch= (WebView)view.findViewById(R.id.VID_HLP_wvSketch);
+        WebView wvImprint = view.findViewById(R.id.VID_HLP_wvImprint);
+        WebView wvDisclaimer = view.findViewById(R.id.VID_HLP_wvDisclaimer);
+        WebView wvSoftware = view.findViewById(R.id.VID_HLP_wvSoftware);
+        WebView wvHardware = view.findViewById(R.id.VID_HLP_wvHardware);
+        WebView wvSketch= view.findViewById(R.id.VID_HLP_wvSketch);
 
         int textZoom = getResources().getInteger(R.integer.aats_webview_textzoom);
 

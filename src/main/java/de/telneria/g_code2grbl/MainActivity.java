@@ -616,7 +616,7 @@ public class MainActivity
         public void attachListView (ListView mListView)
         {
             listView = mListView;
-            adapter = new ConsoleAdapter(getBaseContext(), (ArrayList) items);
+            adapter = new ConsoleAdapter(getBaseContext(), items);
             listView.setAdapter(adapter);
         }
 
@@ -660,7 +660,6 @@ public class MainActivity
 
         public synchronized void markWorkingLine (int commandsInBuffer)
         {
-            int mlast = (commandsInBuffer > 0 ? 1 : 0);
             int j = 0;
             boolean changed = false;
             for (int i = items.size() -1 ; i >= 0; --i)
@@ -668,7 +667,7 @@ public class MainActivity
                 if (items.get(i).isBuffered())
                 {
                     j++;
-                    changed |= items.get(i).updateActive((mlast != 0) && (j <= commandsInBuffer));
+                    changed |= items.get(i).updateActive(j <= commandsInBuffer);
                 }
             }
             if (changed)
@@ -849,7 +848,7 @@ public class MainActivity
         public class ConsoleAdapter extends ArrayAdapter<ConsoleLine>
         {
 
-            public ConsoleAdapter(Context context, ArrayList<ConsoleLine> items)
+            public ConsoleAdapter(Context context, List<ConsoleLine> items)
             {
                 super(context, 0, items);
             }
@@ -867,8 +866,8 @@ public class MainActivity
                     ConsoleLine item = getItem(position);
                     if (item != null)
                     {
-                        TextView tv = (TextView) convertView.findViewById(R.id.VID_CO_Text);
-                        ImageView iv = (ImageView) convertView.findViewById(R.id.VID_CO_Icon);
+                        TextView tv = convertView.findViewById(R.id.VID_CO_Text);
+                        ImageView iv = convertView.findViewById(R.id.VID_CO_Icon);
                         tv.setText(item.getText());
                         tv.setBackgroundColor(item.getColor());
                         iv.setImageResource(item.getIconRes());
@@ -966,7 +965,7 @@ public class MainActivity
                     CardView layout = (CardView)inflater.inflate(R.layout.toast,
                             (ViewGroup) findViewById(R.id.VID_toast_layout));
                     layout.setPreventCornerOverlap(false);
-                    TextView text = (TextView) layout.findViewById(R.id.VID_toast_text);
+                    TextView text = layout.findViewById(R.id.VID_toast_text);
                     text.setText(sMessage);
 
                     Toast toast = new Toast(this);

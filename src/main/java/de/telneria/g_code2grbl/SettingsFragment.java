@@ -101,19 +101,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             Log.i("G-Code2GRBL Settings", "onViewCreated");
         }
 
-        scrollView = (ScrollView) view.findViewById(R.id.VID_SE_ScrollView);
-        jogMinSpeed = (EditText) view.findViewById(R.id.VID_SE_JogMinSpeed);
-        jogMaxSpeed = (EditText) view.findViewById(R.id.VID_SE_JogMaxSpeed);
-        jogPlannerBuffer = (EditText) view.findViewById(R.id.VID_SE_JogPlannerBuffer);
-        jogCommandsPerSecond = (EditText) view.findViewById(R.id.VID_SE_JogCommandsPerSecond);
-        jogSingleStep = (EditText) view.findViewById(R.id.VID_SE_JogSingleStep);
-        pollInterval = (EditText) view.findViewById(R.id.VID_SE_PollInterval);
-        fileExtension = (EditText) view.findViewById(R.id.VID_SE_FileExtension);
+        scrollView = view.findViewById(R.id.VID_SE_ScrollView);
+        jogMinSpeed = view.findViewById(R.id.VID_SE_JogMinSpeed);
+        jogMaxSpeed = view.findViewById(R.id.VID_SE_JogMaxSpeed);
+        jogPlannerBuffer = view.findViewById(R.id.VID_SE_JogPlannerBuffer);
+        jogCommandsPerSecond = view.findViewById(R.id.VID_SE_JogCommandsPerSecond);
+        jogSingleStep = view.findViewById(R.id.VID_SE_JogSingleStep);
+        pollInterval = view.findViewById(R.id.VID_SE_PollInterval);
+        fileExtension = view.findViewById(R.id.VID_SE_FileExtension);
 
-        probeWayDown = (EditText) view.findViewById(R.id.VID_SE_ProbeWayDown);
-        probeOffset = (EditText) view.findViewById(R.id.VID_SE_ProbeOffset);
-        probeSpeed = (EditText) view.findViewById(R.id.VID_SE_ProbeSpeed);
-        probeMoveUp = (EditText) view.findViewById(R.id.VID_SE_ProbeMoveUp);
+        probeWayDown = view.findViewById(R.id.VID_SE_ProbeWayDown);
+        probeOffset = view.findViewById(R.id.VID_SE_ProbeOffset);
+        probeSpeed = view.findViewById(R.id.VID_SE_ProbeSpeed);
+        probeMoveUp = view.findViewById(R.id.VID_SE_ProbeMoveUp);
 
         jogMinSpeed.setOnTouchListener(touchHandler);
         jogMaxSpeed.setOnTouchListener(touchHandler);
@@ -151,25 +151,25 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         probeSpeed.setOnEditorActionListener(editorActionHandler);
         probeMoveUp.setOnEditorActionListener(editorActionHandler);
 
-        machinePosX = (TextView) view.findViewById(R.id.VID_ST_MachinePositionX);
-        machinePosY = (TextView) view.findViewById(R.id.VID_ST_MachinePositionY);
-        machinePosPrefX = (TextView) view.findViewById(R.id.VID_ST_MachinePositionPrefX);
-        machinePosPrefY = (TextView) view.findViewById(R.id.VID_ST_MachinePositionPrefY);
-        jogMinDistance = (TextView) view.findViewById(R.id.VID_SE_JogMinDistance);
-        jogMaxDistance = (TextView) view.findViewById(R.id.VID_SE_JogMaxDistance);
+        machinePosX = view.findViewById(R.id.VID_ST_MachinePositionX);
+        machinePosY = view.findViewById(R.id.VID_ST_MachinePositionY);
+        machinePosPrefX = view.findViewById(R.id.VID_ST_MachinePositionPrefX);
+        machinePosPrefY = view.findViewById(R.id.VID_ST_MachinePositionPrefY);
+        jogMinDistance = view.findViewById(R.id.VID_SE_JogMinDistance);
+        jogMaxDistance = view.findViewById(R.id.VID_SE_JogMaxDistance);
 
-        Button defaultButton = (Button) view.findViewById(R.id.VID_SB_SetToDefault);
+        Button defaultButton = view.findViewById(R.id.VID_SB_SetToDefault);
 
-        laserButton = (Button) view.findViewById(R.id.VID_SB_Laser);
+        laserButton = view.findViewById(R.id.VID_SB_Laser);
 
-        consoleStyleSwitch = (Switch) view.findViewById(R.id.VID_SW_ConsoleStyle);
-        useG38_4Switch = (Switch) view.findViewById(R.id.VID_SW_ProbeUseG38_4);
-        bluetoothSwitch = (Switch) view.findViewById(R.id.VID_SW_Bluetooth);
-        abortOnErrorSwitch = (Switch) view.findViewById(R.id.VID_SW_AbortOnError);
-        convertM06Switch = (Switch) view.findViewById(R.id.VID_SW_ConvertM06);
+        consoleStyleSwitch = view.findViewById(R.id.VID_SW_ConsoleStyle);
+        useG38_4Switch = view.findViewById(R.id.VID_SW_ProbeUseG38_4);
+        bluetoothSwitch = view.findViewById(R.id.VID_SW_Bluetooth);
+        abortOnErrorSwitch = view.findViewById(R.id.VID_SW_AbortOnError);
+        convertM06Switch = view.findViewById(R.id.VID_SW_ConvertM06);
 
-        use38TextView = (TextView) view.findViewById(R.id.VID_TV_Use_G38_4);
-        consoleStyleText = (TextView) view.findViewById(R.id.VID_TV_ConsoleStyle);
+        use38TextView = view.findViewById(R.id.VID_TV_Use_G38_4);
+        consoleStyleText = view.findViewById(R.id.VID_TV_ConsoleStyle);
 
         updateViews();
 
@@ -257,7 +257,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         jogCommandsPerSecond.setText(String.valueOf(Preferences.getJogCommandsPerSecond()));
         jogSingleStep.setText(String.valueOf(Preferences.getJogSingleStep()));
         pollInterval.setText(String.valueOf(Preferences.getPollingInterval()));
-        fileExtension.setText(String.valueOf(Preferences.getFileExtension()));
+        fileExtension.setText(Preferences.getFileExtension());
         probeWayDown.setText(String.valueOf(Preferences.getProbeWayDown()));
         probeOffset.setText(String.valueOf(Preferences.getProbeOffset()));
         probeSpeed.setText(String.valueOf(Preferences.getProbeSpeed()));
@@ -310,9 +310,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
         JogGestureController.updateFeedScale();
         jogMinDistance.setText(String.format(Locale.getDefault(), "mm/min \u2794 (%.2f mm)",
-                Double.valueOf(JogGestureController.toDistance(Preferences.getJogMinSpeed()))));
+                JogGestureController.toDistance(Preferences.getJogMinSpeed())));
         jogMaxDistance.setText(String.format(Locale.getDefault(), "mm/min \u2794 (%.2f mm)",
-                Double.valueOf(JogGestureController.toDistance(Preferences.getJogMaxSpeed()))));
+                JogGestureController.toDistance(Preferences.getJogMaxSpeed())));
     }
 
     private void saveField(EditText view) {

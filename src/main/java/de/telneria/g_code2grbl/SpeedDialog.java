@@ -72,13 +72,13 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
 
         if (null != rootView)
         {
-            Button buSpeedFromFile = (Button) rootView.findViewById(R.id.VID_SC11_SpeedFromFile);
-            Button buSpeedPlus1    = (Button) rootView.findViewById(R.id.VID_SC11_SpeedPlus1);
+            Button buSpeedFromFile = rootView.findViewById(R.id.VID_SC11_SpeedFromFile);
+            Button buSpeedPlus1    = rootView.findViewById(R.id.VID_SC11_SpeedPlus1);
 
-            Button buSpeedPlus10   = (Button) rootView.findViewById(R.id.VID_SC11_SpeedPlus10);
-            Button buSpeedMinus1   = (Button) rootView.findViewById(R.id.VID_SC11_SpeedMinus1);
-            Button buSpeedMinus10  = (Button) rootView.findViewById(R.id.VID_SC11_SpeedMinus10);
-            Button buClose         = (Button) rootView.findViewById(R.id.VID_SC11_Close);
+            Button buSpeedPlus10   = rootView.findViewById(R.id.VID_SC11_SpeedPlus10);
+            Button buSpeedMinus1   = rootView.findViewById(R.id.VID_SC11_SpeedMinus1);
+            Button buSpeedMinus10  = rootView.findViewById(R.id.VID_SC11_SpeedMinus10);
+            Button buClose         = rootView.findViewById(R.id.VID_SC11_Close);
 
             buSpeedFromFile.setOnClickListener(this);
             buSpeedPlus1.setOnClickListener(this);
@@ -87,14 +87,14 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
             buSpeedMinus10.setOnClickListener(this);
             buClose.setOnClickListener(this);
 
-            currentSpeedText        = (TextView) rootView.findViewById(R.id.VID_SC11_CurrentSpeedText);
-            currentSpeedPercentText = (TextView) rootView.findViewById(R.id.VID_SC11_CurrentSpeedPercentText);
-            speedFromFileText       = (TextView) rootView.findViewById(R.id.VID_SC11_SpeedFromFileText);
-            speedMinus10Text        = (TextView) rootView.findViewById(R.id.VID_SC11_SpeedMinus10Text);
-            speedPlus10Text         = (TextView) rootView.findViewById(R.id.VID_SC11_SpeedPlus10Text);
-            speedMinus1Text         = (TextView) rootView.findViewById(R.id.VID_SC11_SpeedMinus1Text);
-            speedPlus1Text          = (TextView) rootView.findViewById(R.id.VID_SC11_SpeedPlus1Text);
-            background              = (LinearLayout) rootView.findViewById(R.id.VID_SC11_Background);
+            currentSpeedText        = rootView.findViewById(R.id.VID_SC11_CurrentSpeedText);
+            currentSpeedPercentText = rootView.findViewById(R.id.VID_SC11_CurrentSpeedPercentText);
+            speedFromFileText       = rootView.findViewById(R.id.VID_SC11_SpeedFromFileText);
+            speedMinus10Text        = rootView.findViewById(R.id.VID_SC11_SpeedMinus10Text);
+            speedPlus10Text         = rootView.findViewById(R.id.VID_SC11_SpeedPlus10Text);
+            speedMinus1Text         = rootView.findViewById(R.id.VID_SC11_SpeedMinus1Text);
+            speedPlus1Text          = rootView.findViewById(R.id.VID_SC11_SpeedPlus1Text);
+            background              = rootView.findViewById(R.id.VID_SC11_Background);
 
             int w = background.getWidth();
             int h = background.getHeight();
@@ -162,9 +162,7 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
                                         return;
                                     }
 
-                                    BitmapDrawable bImage = null;
-
-                                    bImage = IconCache.loadScaledIcon(resources, R.drawable.holz_hell, background.getWidth(), background.getHeight());
+                                    BitmapDrawable bImage = IconCache.loadScaledIcon(resources, R.drawable.holz_hell, background.getWidth(), background.getHeight());
 
                                     if (null != bImage)
                                     {
@@ -280,7 +278,7 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
         {
             double spF = this.baseValue;
             if (null != speedFromFileText)
-                speedFromFileText.setText(java.lang.Long.toString(baseValue));
+                speedFromFileText.setText(Long.toString(baseValue));
 
             if (null != currentSpeedText)
             {

@@ -170,14 +170,14 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
 
         if (null != rootView)
         {
-            Button ok = (Button) rootView.findViewById(R.id.VID_DG_response_OK);
-            Button cancel = (Button) rootView.findViewById(R.id.VID_DG_cancel);
+            Button ok = rootView.findViewById(R.id.VID_DG_response_OK);
+            Button cancel = rootView.findViewById(R.id.VID_DG_cancel);
 
-            TextView titleView = (TextView) rootView.findViewById(R.id.VID_DG_Title);
-            TextView firstView = (TextView) rootView.findViewById(R.id.VID_DG_Text1);
-            TextView secondView = (TextView) rootView.findViewById(R.id.VID_DG_Text2);
+            TextView titleView = rootView.findViewById(R.id.VID_DG_Title);
+            TextView firstView = rootView.findViewById(R.id.VID_DG_Text1);
+            TextView secondView = rootView.findViewById(R.id.VID_DG_Text2);
 
-            textLayout = (LinearLayout) rootView.findViewById(R.id.VID_DG_Text_Layout);
+            textLayout = rootView.findViewById(R.id.VID_DG_Text_Layout);
 
             // set the buttons
             ok.setOnClickListener(this);
@@ -224,9 +224,7 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
                                     return;
                                 }
 
-                                BitmapDrawable bImage = null;
-
-                                bImage = IconCache.loadScaledIcon(resources, R.drawable.holz_hell, textLayout.getWidth(), textLayout.getHeight());
+                                BitmapDrawable bImage = IconCache.loadScaledIcon(resources, R.drawable.holz_hell, textLayout.getWidth(), textLayout.getHeight());
 
                                 if (null != bImage)
                                 {
