@@ -304,7 +304,7 @@ public class FlowControlThread extends Thread {
     }
 
     public void onOkOrError(int reason) {
-        if (reason == 1 || reason == 2) {
+        if (reason == GrblControlFragment.StatusParser.PARSE_OK || reason == GrblControlFragment.StatusParser.PARSE_GRBL_ERROR) {
             bufferCounter.release();
             if (DebugFlags.isEnabled(256L)) Log.i("G-Code2GRBL flow ctrl", "ok/error received -> avail " + bufferCounter.getAvailable());
         }

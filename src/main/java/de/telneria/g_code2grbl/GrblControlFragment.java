@@ -359,8 +359,8 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
             return true;
         }
 
-        private static final int PARSE_OK = 1;
-        private static final int PARSE_GRBL_ERROR = 2;
+        static final int PARSE_OK = 1;
+        static final int PARSE_GRBL_ERROR = 2;
         private static final int PARSE_WAIT = 3;
         private static final int PARSE_POS = 4;
         private static final int PARSE_SETTING = 5;

@@ -1092,7 +1092,7 @@ public class MainActivity
                 aElapsedTimer.stopTimer();
                 aAnimatedText.showText(getString(R.string.main_click_cont),
                                        ThemeColors.colorTabBackgroundError,
-                                       26);
+                                       ToneGenerator.TONE_PROP_NACK);
                 break;
             case SEND_FILE_CHECK_ERROR_FINISHED:
                 aElapsedTimer.continueTimer();
@@ -1102,7 +1102,7 @@ public class MainActivity
                 aElapsedTimer.stopTimer();
                 aAnimatedText.showText(getString(R.string.main_change_tool),
                                        ThemeColors.colorTabBackgroundOk,
-                                       32);
+                                       ToneGenerator.TONE_SUP_CONFIRM);
                 aProgressDisplay.disable();
                 break;
             case SEND_FILE_TOOL_CHANGE_FINISHED:
@@ -1112,14 +1112,14 @@ public class MainActivity
                 break;
             case PAUSE_START:
                 aAnimatedText.showText("Pause", ThemeColors.colorTabBackgroundInfo,
-                                       24);
+                                       ToneGenerator.TONE_PROP_BEEP);
                 break;
             case PAUSE_END:
                 aAnimatedText.showText(null, ThemeColors.colorTransparent, 0);
                 break;
             case JOG_PLAY_SOUND_NOT_CONNECTED:
                 aAnimatedText.showText(null, ThemeColors.colorTransparent,
-                        26);
+                        ToneGenerator.TONE_PROP_NACK);
                 break;
         }
         if (fragmentCommand != null)
