@@ -41,8 +41,8 @@ class ConsoleLine {
 		this.mText = mText;
 	}
 
-	public void setIconRes(int m_icon) {
-		this.mIcon = m_icon;
+	public void setIconRes(int iconRes) {
+		this.mIcon = iconRes;
 	}
 
 

@@ -315,12 +315,12 @@ public class FlowControlThread extends Thread {
     }
 
     private int pendingCount() {
-        int pending1 = 0;
+        int queued = 0;
         synchronized (commandQueue) {
-            pending1 = commandQueue.size();
+            queued = commandQueue.size();
         }
 
-        return pending1 + getBufferUsed();
+        return queued + getBufferUsed();
     }
 
     public int getBufferUsed() {
