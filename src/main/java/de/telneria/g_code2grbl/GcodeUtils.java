@@ -13,8 +13,10 @@ class GcodeUtils {
     private static long lastFeedSeen = -1;
     private static long lastFeed = -1;
     private static boolean dirty = false;
-    // the comments as stripComments takes them, or an F: the feed word is an F outside them
-    private static final Pattern commentOrF = Pattern.compile("\\(.*\\)|;.*|F");
+    // a comment in parentheses or after ';'
+    private static final Pattern comment = Pattern.compile("\\(.*\\)|;.*");
+    // a comment or an F: the feed word is an F outside the comments
+    private static final Pattern commentOrF = Pattern.compile(comment.pattern() + "|F");
 
     public static synchronized void setOverrideRate(double overrideRate) {
         if (overrideRate != GcodeUtils.overrideRate) {
@@ -79,8 +81,7 @@ class GcodeUtils {
     }
 
     private static String stripComments(String batch) {
-        return batch.replaceAll("\\(.*\\)", "")
-                .replaceFirst(";.*", "");
+        return comment.matcher(batch).replaceAll("");
     }
 
     private static long parseFeed(String batch) {
