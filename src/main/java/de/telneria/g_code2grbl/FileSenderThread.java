@@ -152,7 +152,7 @@ class FileSenderThread extends Thread {
                         ackPending.awaitValue(false);
                     }
                 }
-            } while (line != null && !aborted);
+            } while (line != null && !aborted && !isInterrupted());     // an interrupt ends the file as abort does
 
             msg = handler.obtainMessage(10, 0, 0, null);
             msg.sendToTarget();
