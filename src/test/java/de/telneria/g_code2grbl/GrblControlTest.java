@@ -305,7 +305,7 @@ public class GrblControlTest extends AppTestBase {
         waitFor("ok icon", () -> app.consoleLine("M8") != null && app.consoleLine("M8").getIconRes() == R.drawable.status_ok);
 
         app.sendCommand("G1 X");
-        waitFor("error", () -> app.consoleLine("G1 X").getIconRes() == R.drawable.status_error);
+        waitFor("error", () -> app.consoleLine("G1 X") != null && app.consoleLine("G1 X").getIconRes() == R.drawable.status_error);
         assertEquals("G1 X\nerror:2" + GrblMessages.getErrorMessage(2), app.consoleLine("G1 X").getText().toString());
 
         grbl.alarm(1);
