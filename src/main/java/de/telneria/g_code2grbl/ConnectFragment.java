@@ -239,7 +239,7 @@ public class ConnectFragment extends Fragment {
 
                 convertView.setAlpha(deviceList.isEnabled() ? 1.0f : 0.5f);
 
-                if (devices.get(position).getName().equals(Preferences.getBluetoothTargetName())) {
+                if (Preferences.getBluetoothTargetName().equals(devices.get(position).getName())) {
                     color = Color.BLACK;
                     selectedColor = ThemeColors.colorListViewSelected;
                 }

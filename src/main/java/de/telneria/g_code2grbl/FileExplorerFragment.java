@@ -425,7 +425,7 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
                 }
 
                 if (currentFile.isFile()) {
-                    boolean highlight = currentFile.getName().equals(fileName);
+                    boolean highlight = currentFile.getPath().equals(selectedDir + fileName);
 
                     if (FilePreview.isGcodeFile(strCurrentFile))
                         tmpFile = new FileItem(currentFile.getParent(), strCurrentFile, R.drawable.ic_menu_g_file, highlight);
@@ -552,7 +552,7 @@ public class FileExplorerFragment extends android.support.v4.app.Fragment {
             int j = 0;
             char c;
 
-            long lineNumber = 0;
+            long lineNumber = -1;               // unknown unless the file is read
             long previousLineStart = 0;
             long lineStart = 1;
             long filePosition = 0;

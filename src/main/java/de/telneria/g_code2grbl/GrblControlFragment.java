@@ -1245,7 +1245,9 @@ public class GrblControlFragment extends android.support.v4.app.Fragment impleme
 
         if (DebugFlags.isEnabled(268435456L))
             Log.i("G-Code2GRBL  GRBL UI", "waitForIdling entered");
-        while (statusParser.getState() != MachineState.IDLE) {
+        // an alarm or a lost connection ends the wait as well: no idle is to come
+        while (statusParser.getState() != MachineState.IDLE && statusParser.getState() != MachineState.ALARM
+                && !statusParser.isUnknown()) {
             synchronized (this) {
                 try {
                     wait(patienceInMs);

@@ -7,17 +7,18 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
-import android.util.SparseArray;
+
+import java.util.HashMap;
 
 public class IconCache {
 
-    private static final SparseArray<BitmapDrawable> drawableCache = new SparseArray<>();
+    private static final HashMap<String, BitmapDrawable> drawableCache = new HashMap<>();
 
     public static BitmapDrawable loadScaledIcon(Resources r, int resID, int w, int h) {
         Bitmap mBitmap;
         if (w > 0 && h > 0) {
             // key combines resource id and size, so each icon size is cached separately
-            int key = (resID << 22) | (w << 11) | h;
+            String key = resID + ":" + w + "x" + h;
             if (drawableCache.get(key) != null) {
                 if (DebugFlags.isEnabled(8589934592L)) {
                     Log.i("G-Code2GRBL-Graphic", "memo cached " + "resId=" + resID + " w=" + w + " h=" + h + " key=" + key);

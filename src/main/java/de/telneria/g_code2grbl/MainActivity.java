@@ -60,6 +60,7 @@ public class MainActivity
     private TextView aTimeDisplay = null;
     private ProgressDisplay aProgressDisplay;
     private AnimatedText aAnimatedText;
+    private ToneGenerator aToneGenerator;       // one for all tones, released at destroy
     private ElapsedTimer aElapsedTimer;
 
     public final ConsoleOutput oConsole = new ConsoleOutput();
@@ -252,6 +253,10 @@ public class MainActivity
             aFlowControlThread.interrupt();
         }
         aElapsedTimer.interrupt();
+        if (aToneGenerator != null)
+        {
+            aToneGenerator.release();
+        }
         if (DebugFlags.isEnabled(1L))
         {
             Log.i("G-Code2GRBL     MAIN", "onDestroy");
@@ -452,9 +457,12 @@ public class MainActivity
             {
                 try
                 {
-                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85);
+                    if (aToneGenerator == null)
+                    {
+                        aToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85);
+                    }
 
-                    toneGen.startTone(iToneNum);
+                    aToneGenerator.startTone(iToneNum);
                 }
                 catch (Exception e)
                 {
@@ -487,7 +495,7 @@ public class MainActivity
         private int iSeconds = 0;
 
         // the time is only counted while this is true
-        private boolean bRunning = false;
+        private volatile boolean bRunning = false;
 
 
         public ElapsedTimer(String sName)
@@ -510,7 +518,7 @@ public class MainActivity
         }
 
 
-        public void reset()
+        public synchronized void reset()
         {
             if (DebugFlags.isEnabled(8L))
             {
@@ -567,23 +575,26 @@ public class MainActivity
                     Log.e("G-Code2GRBL     MAIN", "Exception TimeThread sleep() " + e.getMessage());
                     return;     // the activity is destroyed
                 }
-                if (bRunning)
+                synchronized (this)     // a reset from the UI thread is not lost in a count
                 {
-                    iSeconds++;
-                    if (iSeconds > 59)
+                    if (bRunning)
                     {
-                        iSeconds = 0;
-                        iMinutes++;
-                        if (iMinutes > 59)
+                        iSeconds++;
+                        if (iSeconds > 59)
                         {
-                            iMinutes = 0;
-                            iHours++;
+                            iSeconds = 0;
+                            iMinutes++;
+                            if (iMinutes > 59)
+                            {
+                                iMinutes = 0;
+                                iHours++;
+                            }
                         }
-                    }
-                    updateDisplay();
-                    if (DebugFlags.isEnabled(8L))
-                    {
-                        Log.i("G-Code2GRBL     MAIN", "Time " + String.format("%02d:%02d:%02d", iHours, iMinutes, iSeconds));
+                        updateDisplay();
+                        if (DebugFlags.isEnabled(8L))
+                        {
+                            Log.i("G-Code2GRBL     MAIN", "Time " + String.format("%02d:%02d:%02d", iHours, iMinutes, iSeconds));
+                        }
                     }
                 }
 

@@ -39,6 +39,7 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
 
     public SpeedDialog()
     {
+        setStyle(STYLE_NO_TITLE, R.style.MyDialog);     // before the dialog is made, or it has no effect
     }
 
     public void setHandler(Handler handler)
@@ -119,8 +120,6 @@ public class SpeedDialog extends android.support.v4.app.DialogFragment implement
                 window.setAttributes(windowParams);
 
             }
-
-            setStyle(STYLE_NO_TITLE, R.style.MyDialog);
 
             rootView.post(new Runnable() // Show some information and set the background
                 {

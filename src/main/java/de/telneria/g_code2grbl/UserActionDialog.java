@@ -141,6 +141,7 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
     {
         super.onCreate(savedInstanceState);
         if(DebugFlags.isEnabled(8388608L)) Log.i("G-Code2GRBL - UI Dialog", "onCreate");
+        setStyle(STYLE_NO_TITLE, R.style.MyDialog);     // before the dialog is made, or it has no effect
         title = getArguments().getString("title");
         firstText = getArguments().getString("text1");
         secondText = getArguments().getString("text2");
@@ -198,8 +199,6 @@ public class UserActionDialog extends android.support.v4.app.DialogFragment impl
 
                 window.setAttributes(windowParams);
             }
-
-            setStyle(STYLE_NO_TITLE, R.style.MyDialog);
 
             // set the background once the size of the text layout is known
             rootView.post(new Runnable()
